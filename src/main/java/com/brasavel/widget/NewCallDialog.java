@@ -9,7 +9,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.RelativeLayout;
 
-import com.hosan.watch.R;
+import com.brasavel.capsule.R;
 
 /**
  * Full-screen, title-less dialog offering three call options. Subclasses supply the action for

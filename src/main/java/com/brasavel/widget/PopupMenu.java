@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
-import com.hosan.watch.R;
+import com.brasavel.capsule.R;
 import com.brasavel.capsule.bean.HolderBean;
 
 import java.util.List;

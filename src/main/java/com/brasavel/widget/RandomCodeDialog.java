@@ -15,7 +15,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.hosan.watch.R;
+import com.brasavel.capsule.R;
 import com.brasavel.widget.edittext.CommonEditText;
 
 import java.util.Random;

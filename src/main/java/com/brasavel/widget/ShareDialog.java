@@ -11,7 +11,7 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
 
-import com.hosan.watch.R;
+import com.brasavel.capsule.R;
 
 /**
  * Collects a title and content for sharing. The button passes both to the listener and then closes

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.view.View;
 import android.widget.TextView;
 
-import com.hosan.watch.R;
+import com.brasavel.capsule.R;
 import com.brasavel.utils.ScreenUtils;
 import com.brasavel.widget.wheel.ArrayWheelAdapter;
 import com.brasavel.widget.wheel.OnWheelChangedListener;

@@ -57,8 +57,8 @@ public class RoundProgressBar extends View {
         // Attributes are read by index, so each index must match the attribute's position in the
         // RoundProgressBar styleable array.
         TypedArray mTypedArray = context.obtainStyledAttributes(attrs, R.styleable.RoundProgressBar);
-        roundColor = mTypedArray.getColor(0, getResources().getColor(com.hosan.watch.R.color.coolPai_color));
-        roundProgressColor = mTypedArray.getColor(1, getResources().getColor(com.hosan.watch.R.color.white));
+        roundColor = mTypedArray.getColor(0, getResources().getColor(R.color.coolPai_color));
+        roundProgressColor = mTypedArray.getColor(1, getResources().getColor(R.color.white));
         prTextColor = mTypedArray.getColor(3, Color.GREEN);
         prTextSize = mTypedArray.getDimension(4, 15);
         roundWidth = mTypedArray.getDimension(2, 20);
@@ -121,14 +121,14 @@ public class RoundProgressBar extends View {
         float textTopWidth = paint_top.measureText(textTop);
         // The measured width includes the goal prefix, so the centred line matches the drawn
         // string.
-        float textTargetWidth = paint_bottom.measureText(getResources().getString(com.hosan.watch.R.string.goal) + textStepTarget);
+        float textTargetWidth = paint_bottom.measureText(getResources().getString(R.string.goal) + textStepTarget);
         
         if(textIsDisplayable && style == STROKE ){
             canvas.drawText(textTop , centre - textTopWidth / 2, centre - prTextSize/2, paint_top); 
             canvas.drawText(textStepNum , centre - textWidth / 2, centre + prTextSize/2, paint); 
             // The goal line is skipped when no target text is set.
             if(!StringUtil.isEmpty(textStepTarget)){
-                canvas.drawText(getResources().getString(com.hosan.watch.R.string.goal) + textStepTarget , centre - textTargetWidth / 2, centre + prTextSize, paint_bottom); 
+                canvas.drawText(getResources().getString(R.string.goal) + textStepTarget , centre - textTargetWidth / 2, centre + prTextSize, paint_bottom); 
             }
          }
         

@@ -413,7 +413,7 @@ public class ChatFragment extends LazyFragment implements
     private LinearLayout emojiFrame;
     @ViewInject(R.id.emojiViewPager)
     private ViewPager emojiViewPager;
-    private List<View> mGridViewList;
+    private List<View> mGridViewList = new ArrayList<View>();
 
     private void initViewPager() {
         emojiFrame.setVisibility(View.GONE);
