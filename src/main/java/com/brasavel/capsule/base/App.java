@@ -12,6 +12,7 @@ import com.brasavel.capsule.push.PushUtils;
 import com.brasavel.capsule.ui.MainTabActivity;
 import com.brasavel.capsule.ui.friend.AddCapsuleActivity;
 import com.brasavel.capsule.ui.launch.WelcomeActivity;
+import com.brasavel.utils.StringUtil;
 import com.google.gson.Gson;
 
 import java.io.File;
@@ -142,9 +143,13 @@ public class App extends Application {
     }
 
     /**
-     * Opens the main tabs; finish closes the calling screen.
+     * Registers the signed-in user for push (the server's alias, else the mobile) and opens the
+     * main tabs; finish closes the calling screen.
      */
     public static void startMain(Activity activity, boolean finish) {
+        User user = getUser(activity);
+        PushUtils.getInstance().setAlias(StringUtil.isEmpty(user.getAlias())
+                ? user.getMobile() : user.getAlias());
         activity.startActivity(new Intent(activity, MainTabActivity.class));
         if (finish) {
             activity.finish();

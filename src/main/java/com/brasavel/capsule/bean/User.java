@@ -44,6 +44,10 @@ public class User implements Serializable {
         this.password = password;
     }
 
+    public String getAlias() {
+        return alias;
+    }
+
     public void setAlias(String alias) {
         this.alias = alias;
     }

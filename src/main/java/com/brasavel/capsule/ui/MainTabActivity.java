@@ -126,7 +126,8 @@ public class MainTabActivity extends FragmentActivity implements View.OnClickLis
     private BaseApi.SampleCallback mHolderCallback = new BaseApi.SampleCallback() {
         @Override
         public void onApiResult(boolean success, String msg, ApiEnum apiEnum, ReturnBean<?> result, Object tag) {
-            if (apiEnum != ApiEnum.GET_HOLDER_LIST || isFinishing()) {
+            // A screen made again (rebuildForHolder) drops the answer its old self asked for.
+            if (apiEnum != ApiEnum.GET_HOLDER_LIST || isFinishing() || isDestroyed()) {
                 return;
             }
             if (success) {

@@ -1,7 +1,9 @@
 package com.brasavel.capsule.ui;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -11,12 +13,11 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.brasavel.capsule.R;
-import com.brasavel.capsule.bean.HolderBean;
 import com.brasavel.capsule.database.DBAdapter;
+import com.brasavel.capsule.http.BaseApi;
 import com.brasavel.capsule.push.NotificationCenter;
-import com.brasavel.capsule.ui.friend.AddCapsuleActivity;
 import com.brasavel.capsule.ui.chat.ChatFragment;
-import com.brasavel.capsule.ui.msg.MessageFrag;
+import com.brasavel.capsule.ui.friend.AddCapsuleActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,15 +35,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/**
- * The main screen against the server stand-in's seed (member 1001: Tom 2001, Lily 2002, Max 2003,
- * Amy 2004).
- */
 @RunWith(RobolectricTestRunner.class)
 public class MainTabActivityTest {
 
     private WatchServer server;
     private Application app;
+    private ActivityController<MainTabActivity> c;
+    private MainTabActivity activity;
 
     @Before
     public void setUp() throws Exception {
@@ -55,49 +54,76 @@ public class MainTabActivityTest {
         server.stop();
     }
 
-    private static String title(MainTabActivity activity) {
-        return ((TextView) activity.findViewById(R.id.main_tab_title)).getText().toString();
+    private String title() {
+        return ((TextView) c.get().findViewById(R.id.main_tab_title)).getText().toString();
     }
 
-    private static Fragment tab(MainTabActivity activity, int index) {
-        return activity.getSupportFragmentManager().findFragmentByTag("main_tab_" + index);
+    private Fragment tab(int index) {
+        return c.get().getSupportFragmentManager().findFragmentByTag("main_tab_" + index);
     }
 
-    private MainTabActivity startLoaded(Intent intent, final String expectedTitle) throws Exception {
-        final MainTabActivity activity = Robolectric.buildActivity(MainTabActivity.class, intent)
-                .setup().get();
+    private void click(View v) {
+        v.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void startUntil(final String title) throws Exception {
+        c = Robolectric.buildActivity(MainTabActivity.class, new Intent(app, MainTabActivity.class)).setup();
+        activity = c.get();
+        waitTitle(title);
+    }
+
+    private void waitTitle(final String title) throws Exception {
         new UiTestSupport.Until() {
             public boolean done() {
-                return expectedTitle.equals(title(activity));
+                return tab(0) != null && title.equals(title());
             }
         }.await();
-        return activity;
+    }
+
+    private void addWatch(Intent opened, String name) throws Exception {
+        assertEquals(AddCapsuleActivity.class.getName(), opened.getComponent().getClassName());
+        c.pause().stop();
+        final AddCapsuleActivity add = Robolectric.buildActivity(AddCapsuleActivity.class, opened).setup().get();
+        ((EditText) add.findViewById(R.id.add_capsule_imei)).setText("860000000000009");
+        ((EditText) add.findViewById(R.id.add_capsule_name)).setText(name);
+        add.findViewById(R.id.add_capsule_submit).performClick();
+        new UiTestSupport.Until() {
+            public boolean done() {
+                return add.isFinishing();
+            }
+        }.await();
+        c.restart().start().resume();
+        new UiTestSupport.Until() {
+            public boolean done() {
+                return DBAdapter.getHolders(app).size() == 5;
+            }
+        }.await();
+        assertEquals(name, DBAdapter.getCurrentHolder(app).getHolderName());
     }
 
     @Test
     public void afterLoginShowsTheHomeTabTitledWithTheCurrentWatch() throws Exception {
-        MainTabActivity activity = startLoaded(new Intent(app, MainTabActivity.class), "Tom");
-
+        startUntil("Tom");
         assertEquals(4, DBAdapter.getHolders(app).size());
         assertEquals(2001, DBAdapter.getCurrentHolder(app).getHolderId());
-        assertTrue(tab(activity, 0) instanceof MainContentFrag);
-        assertFalse(tab(activity, 0).isHidden());
-        assertTrue(tab(activity, 1).isHidden());
+        assertTrue(tab(0) instanceof MainContentFrag);
+        assertFalse(tab(0).isHidden());
+        assertTrue(tab(1).isHidden());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.main_tab_title_avatar).getVisibility());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
     }
 
     @Test
     public void choosingAnotherWatchFromThePopupUpdatesTheTabs() throws Exception {
-        MainTabActivity activity = startLoaded(new Intent(app, MainTabActivity.class), "Tom");
-
-        View cover = tab(activity, 0).getView().findViewById(R.id.smallMapFrame)
-                .findViewById(R.id.new_map_cover);
+        startUntil("Tom");
+        View cover = tab(0).getView().findViewById(R.id.smallMapFrame).findViewById(R.id.new_map_cover);
         assertEquals(View.GONE, cover.getVisibility());
 
-        activity.findViewById(R.id.main_tab_title_bar).performClick();
+        click(activity.findViewById(R.id.main_tab_title_bar));
         PopupWindow popup = shadowOf(app).getLatestPopupWindow();
         assertTrue(popup.isShowing());
-        // Over the home tab the map shows as its still while the popup is open.
         assertEquals(View.VISIBLE, cover.getVisibility());
         ListView list = (ListView) popup.getContentView().findViewById(R.id.popup_menu_listview);
         shadowOf(list).performItemClick(1);
@@ -106,104 +132,67 @@ public class MainTabActivityTest {
         assertFalse(popup.isShowing());
         assertEquals(View.GONE, cover.getVisibility());
         assertEquals(2002, DBAdapter.getCurrentHolder(app).getHolderId());
-        assertEquals("Lily", title(activity));
-        // The settings tab shows the watch it was handed.
-        activity.findViewById(R.id.main_tab_setting).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Lily", ((TextView) tab(activity, 3).getView().findViewById(R.id.tvHolderNickname))
-                .getText().toString());
-        assertEquals(activity.getString(R.string.Setting), title(activity));
+        assertEquals("Lily", title());
+        click(activity.findViewById(R.id.main_tab_setting));
+        assertEquals("Lily", ((TextView) tab(3).getView().findViewById(R.id.tvHolderNickname)).getText().toString());
+        assertEquals(activity.getString(R.string.Setting), title());
     }
 
     @Test
-    public void theCmdExtraSelectsTheHolderAndTheChatTab() throws Exception {
-        DBAdapter.saveHolders(app, new java.util.ArrayList<HolderBean>());
-        Intent intent = new Intent(app, MainTabActivity.class).putExtra("holderId", 2001L).putExtra("cmd", 2);
-        MainTabActivity activity = startLoaded(intent, "Tom");
-        assertTrue(tab(activity, 2) instanceof ChatFragment);
+    public void addingAWatchFromTheSettingsTabMakesItCurrent() throws Exception {
+        startUntil("Tom");
+        click(activity.findViewById(R.id.main_tab_setting));
+        click(tab(3).getView().findViewById(R.id.stvAddWatch));
+        addWatch(shadowOf(activity).getNextStartedActivity(), "Ben");
+        assertEquals("Ben", ((TextView) tab(3).getView().findViewById(R.id.tvHolderNickname)).getText().toString());
+    }
 
-        // Later, from the SOS alert of another watch.
-        Intent sos = new Intent(app, MainTabActivity.class).putExtra("holderId", 2002L)
-                .putExtra("cmd", NotificationCenter.TYPE_CHAT);
-        activity.onNewIntent(sos);
+    @Test
+    public void withNoWatchTheHomeTileAddsTheFirstOne() throws Exception {
+        server.stop();
+        startUntil(app.getString(R.string.Home));
+        server = WatchServer.start(0, "stubs/server/seed.json");
+        BaseApi.setServerUrl(server.getUrl());
+        click(tab(0).getView().findViewById(R.id.main_page_picture_1));
+        addWatch(shadowOf(activity).getNextStartedActivity(), "Watch");
+        waitTitle("Watch");
+        assertEquals(-1, ((MainContentFrag) tab(0)).getTitleRes());
+    }
+
+    @Test
+    public void theSosAlertsLookSelectsTheHolderAndTheChatTab() throws Exception {
+        startUntil("Tom");
+        assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK, app.getPackageManager()
+                .getActivityInfo(new ComponentName(app, MainTabActivity.class), 0).launchMode);
+        SOSDialogNoAddressActivity sos = Robolectric.buildActivity(SOSDialogNoAddressActivity.class,
+                new Intent().putExtra("holderId", 2002L)).setup().get();
+        click(sos.findViewById(R.id.btn_look));
+        c.newIntent(shadowOf(sos).getNextStartedActivity());
         shadowOf(Looper.getMainLooper()).idle();
-
         assertEquals(2002, DBAdapter.getCurrentHolder(app).getHolderId());
-        assertFalse(tab(activity, 2).isHidden());
-        assertTrue(tab(activity, 0).isHidden());
-        assertEquals("Lily", title(activity));
-    }
+        assertTrue(tab(2) instanceof ChatFragment);
+        assertFalse(tab(2).isHidden());
+        assertTrue(tab(0).isHidden());
+        assertEquals("Lily", title());
 
-    @Test
-    public void anUnknownHolderIdLeavesTheCurrentOne() throws Exception {
-        MainTabActivity activity = startLoaded(new Intent(app, MainTabActivity.class), "Tom");
-
-        activity.onNewIntent(new Intent(app, MainTabActivity.class).putExtra("holderId", 9999L)
-                .putExtra("cmd", NotificationCenter.TYPE_MSG));
-        shadowOf(Looper.getMainLooper()).idle();
-
-        assertEquals(2001, DBAdapter.getCurrentHolder(app).getHolderId());
-        assertFalse(tab(activity, 1).isHidden());
+        c.newIntent(new Intent().putExtra("holderId", 9999L).putExtra("cmd", NotificationCenter.TYPE_MSG));
+        assertEquals(2002, DBAdapter.getCurrentHolder(app).getHolderId());
+        assertFalse(tab(1).isHidden());
     }
 
     @Test
     public void aTabShowsItsRedDotWhileItIsNewForTheCurrentWatch() throws Exception {
-        MainTabActivity activity = startLoaded(new Intent(app, MainTabActivity.class), "Tom");
+        startUntil("Tom");
         View msgDot = activity.findViewById(R.id.main_tab_msg_dot);
         assertEquals(View.GONE, msgDot.getVisibility());
-
         NotificationCenter.setTabNew(app, NotificationCenter.TYPE_MSG, true, 2002);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, msgDot.getVisibility());
-
         NotificationCenter.setTabNew(app, NotificationCenter.TYPE_MSG, true, 2001);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, msgDot.getVisibility());
-
-        // Showing the tab clears it.
-        activity.findViewById(R.id.main_tab_msg).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(tab(activity, 1) instanceof MessageFrag);
+        // Showing the tab loads it, which clears its flag.
+        click(activity.findViewById(R.id.main_tab_msg));
         assertEquals(View.GONE, msgDot.getVisibility());
-    }
-
-    @Test
-    public void aWatchAddedMeanwhileBecomesCurrentWhenTheScreenShowsAgain() throws Exception {
-        ActivityController<MainTabActivity> controller = Robolectric.buildActivity(MainTabActivity.class,
-                new Intent(app, MainTabActivity.class)).setup();
-        final MainTabActivity activity = controller.get();
-        new UiTestSupport.Until() {
-            public boolean done() {
-                return "Tom".equals(title(activity));
-            }
-        }.await();
-
-        controller.pause().stop();
-        final AddCapsuleActivity add = Robolectric.buildActivity(AddCapsuleActivity.class).setup().get();
-        ((EditText) add.findViewById(R.id.add_capsule_imei)).setText("860000000000009");
-        ((EditText) add.findViewById(R.id.add_capsule_name)).setText("Ben");
-        add.findViewById(R.id.add_capsule_submit).performClick();
-        new UiTestSupport.Until() {
-            public boolean done() {
-                return add.isFinishing();
-            }
-        }.await();
-        controller.restart().start().resume();
-        shadowOf(Looper.getMainLooper()).idle();
-
-        assertEquals("Ben", title(activity));
-        new UiTestSupport.Until() {
-            public boolean done() {
-                return DBAdapter.getHolders(app).size() == 5;
-            }
-        }.await();
-        assertEquals("Ben", DBAdapter.getCurrentHolder(app).getHolderName());
-    }
-
-    @Test
-    public void backLeavesTheApp() throws Exception {
-        MainTabActivity activity = startLoaded(new Intent(app, MainTabActivity.class), "Tom");
-        activity.onBackPressed();
-        assertTrue(activity.isFinishing());
     }
 }

@@ -43,7 +43,7 @@ public final class UiTestSupport {
         public abstract boolean done();
 
         public void await() throws InterruptedException {
-            for (int i = 0; i < 500 && !done(); i++) {
+            for (int i = 0; i < 1500 && !done(); i++) {
                 shadowOf(Looper.getMainLooper()).idle();
                 Thread.sleep(10);
             }

@@ -142,10 +142,13 @@ public class MessageFrag extends LazyFragment implements
 
             mCurrentMesId = 0;
             lastMesId = 0;
+            // The stored messages read next are the new holder's.
+            currentHolder = bean;
             getSystemMessage();
             mAdapter.notifyDataSetChanged();
         }
         currentHolder = bean;
+        mAdapter.setHolder(bean);
         // Only the references are dropped here; the requests keep running. Their late results are
         // filtered out by the holder id check in the callback.
         if ((mLoadingSysHandler != null) || (mLoadingPushHandler != null)) {
@@ -465,8 +468,9 @@ public class MessageFrag extends LazyFragment implements
                         @Override
                         public void run() {
                             // The first refresh after a holder switch replaces the list with the
-                            // sorted batch. Later rounds append the batch and re-sort the whole
-                            // list, so the adapter always sees one sorted list.
+                            // sorted batch. Later rounds put the batch in place of the copies
+                            // already listed (the system messages come again on every refresh) and
+                            // re-sort the whole list, so the adapter always sees one sorted list.
                             if (isFrisRefresh) {
                                 if (null != noSortMsglist
                                         && !noSortMsglist.isEmpty()) {
@@ -476,6 +480,7 @@ public class MessageFrag extends LazyFragment implements
                                 msgList.addAll(noSortMsglist);
                                 isFrisRefresh = false;
                             } else {
+                                msgList.removeAll(noSortMsglist);
                                 msgList.addAll(noSortMsglist);
                                 if ((msgList != null) && (!msgList.isEmpty())) {
                                     Collections.sort(msgList);

@@ -67,7 +67,7 @@ public class BabyPictureActivity extends BaseActivity implements View.OnClickLis
     private ArrayList<BabyPictureBean> pictureBeanList;
     /**
      * "0" together with viewFlag 0 is what the first page request sends; both are reset to these
-     * values after a delete.
+     * values on a refresh and after a delete.
      */
     private String fromDate = "0";
     private int viewFlag = 0;
@@ -250,8 +250,8 @@ public class BabyPictureActivity extends BaseActivity implements View.OnClickLis
         if (success) {
             switch (apiInt) {
                 case GET_BABY_PICTURE_LIST:
-                    // Set by initData and after a delete, so only the first response afterwards
-                    // clears old groups.
+                    // Set by initData, a refresh and a delete, so only the first response
+                    // afterwards clears old groups.
                     if (needClear) {
                         needClear = false;
                         pictureBeanList.clear();
@@ -298,13 +298,23 @@ public class BabyPictureActivity extends BaseActivity implements View.OnClickLis
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // DELETE_CODE is checked against resultCode, not requestCode. It removes file
-        // clickPosition from group listViewPosition, then drops groups left with no files.
+        // DELETE_CODE is checked against resultCode, not requestCode. It finds the deleted
+        // "fileId", removes file clickPosition from group listViewPosition, then drops groups
+        // left with no files.
         if (resultCode == Activity.RESULT_CANCELED) {
             return;
         }
         switch (resultCode) {
             case DELETE_CODE:
+                for (int i = 0; i < pictureBeanList.size(); i++) {
+                    for (int j = 0; j < pictureBeanList.get(i).getFileList().size(); j++) {
+                        if (pictureBeanList.get(i).getFileList().get(j).getFileId()
+                                .equals(data.getStringExtra("fileId"))) {
+                            listViewPosition = i;
+                            clickPosition = j;
+                        }
+                    }
+                }
                 pictureBeanList.get(listViewPosition).getFileList().remove(clickPosition);
                 for (int i = 0; i < pictureBeanList.size(); i++) {
                     if (pictureBeanList.get(i).getFileList().size() == 0) {
@@ -413,6 +423,10 @@ public class BabyPictureActivity extends BaseActivity implements View.OnClickLis
         if (mLoading) {
             Toast.makeText(this, "正在加载,稍后", Toast.LENGTH_SHORT).show();
         } else {
+            // A pull down reloads from the first page, whose response replaces the list.
+            needClear = true;
+            fromDate = "0";
+            viewFlag = 0;
             SWHttpApi.getBabyPictureList(this, user.getId(),
                     holderBean.getHolderId(), fromDate, viewFlag, 4);
             mRefreshing = true;

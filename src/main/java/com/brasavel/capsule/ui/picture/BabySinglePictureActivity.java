@@ -312,8 +312,8 @@ public class BabySinglePictureActivity extends Activity implements View.OnClickL
                         Toast.makeText(context, R.string.baby_picture_delete_success,
                                 Toast.LENGTH_SHORT).show();
                         // Result code 1002 matches the request code the grid uses to open this
-                        // screen, so the caller can tell a picture was deleted.
-                        setResult(1002);
+                        // screen, so the caller can tell a picture was deleted, and which.
+                        setResult(1002, new Intent().putExtra("fileId", fileId));
                         finish();
                         break;
                 }

@@ -322,6 +322,9 @@ public class CenterSinglePictureActivity extends Activity implements
                         // Removes the entry at the position of the page shown when the response
                         // arrives, then returns the shortened list to the caller.
                         pictureList.remove(position);
+                        // The pager reads this list and may measure again before the screen
+                        // closes, so it is told of the change.
+                        pagerAdapter.notifyDataSetChanged();
                         Toast.makeText(context,
                                 R.string.baby_picture_delete_success,
                                 Toast.LENGTH_SHORT).show();

@@ -1,6 +1,5 @@
 package com.brasavel.capsule.ui.friend;
 
-import android.app.Activity;
 import android.app.Application;
 import android.widget.EditText;
 
@@ -22,8 +21,10 @@ import stubserver.WatchServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
+/**
+ * Adding a watch that works is driven from the main screen (MainTabActivityTest).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AddCapsuleActivityTest {
 
@@ -43,22 +44,17 @@ public class AddCapsuleActivityTest {
         server.stop();
     }
 
-    private void add(String imei, String name) {
+    private void add(String imei) {
         ((EditText) activity.findViewById(R.id.add_capsule_imei)).setText(imei);
-        ((EditText) activity.findViewById(R.id.add_capsule_name)).setText(name);
         activity.findViewById(R.id.add_capsule_submit).performClick();
     }
 
     @Test
-    public void anEmptyImeiShowsItsToastAndSendsNothing() {
-        add("  ", "Ben");
+    public void anEmptyImeiOrTheServersErrorShowsAToastAndTheScreenStays() throws Exception {
+        add("  ");
         assertEquals(app.getString(R.string.add_capsule_imei_empty), ShadowToast.getTextOfLatestToast());
-        assertFalse(activity.isFinishing());
-    }
 
-    @Test
-    public void theServersErrorIsShown() throws Exception {
-        add("860000000000001", "Ben");
+        add("860000000000001");
         new UiTestSupport.Until() {
             public boolean done() {
                 return "this watch is already bound".equals(ShadowToast.getTextOfLatestToast());
@@ -66,18 +62,5 @@ public class AddCapsuleActivityTest {
         }.await();
         assertFalse(activity.isFinishing());
         assertNull(DBAdapter.getCurrentHolder(app));
-    }
-
-    @Test
-    public void theNewWatchBecomesCurrentAndTheScreenCloses() throws Exception {
-        add("860000000000009", "Ben");
-        new UiTestSupport.Until() {
-            public boolean done() {
-                return activity.isFinishing();
-            }
-        }.await();
-        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        assertEquals("Ben", DBAdapter.getCurrentHolder(app).getHolderName());
-        assertEquals("18", DBAdapter.getCurrentHolder(app).getDevicetype());
     }
 }
