@@ -147,19 +147,25 @@ public class WatchServer implements HttpHandler {
         album = seed.getAsJsonArray("album");
         paipai = seed.getAsJsonArray("paipai");
         update = seed.getAsJsonObject("update");
-        // relative times become times before the start
-        for (JsonArray list : new JsonArray[]{positions, messages, systemMessages, paipai}) {
-            for (JsonElement e : list) {
-                JsonObject o = e.getAsJsonObject();
-                o.addProperty("time", startTime - o.get("minutesAgo").getAsLong() * MINUTE);
-            }
-        }
         Calendar today = Calendar.getInstance();
         today.setTimeInMillis(startTime);
         today.set(Calendar.HOUR_OF_DAY, 0);
         today.set(Calendar.MINUTE, 0);
         today.set(Calendar.SECOND, 0);
         today.set(Calendar.MILLISECOND, 0);
+        // relative times become times before the start; the day of positions stays within today,
+        // in its order, however early the start
+        for (JsonArray list : new JsonArray[]{positions, messages, systemMessages, paipai}) {
+            for (JsonElement e : list) {
+                JsonObject o = e.getAsJsonObject();
+                long minutesAgo = o.get("minutesAgo").getAsLong();
+                long time = startTime - minutesAgo * MINUTE;
+                if (list == positions) {
+                    time = Math.max(time, today.getTimeInMillis() + (24 * 60 - minutesAgo) * 1000);
+                }
+                o.addProperty("time", time);
+            }
+        }
         for (JsonElement e : album) {
             JsonObject o = e.getAsJsonObject();
             Calendar c = (Calendar) today.clone();
