@@ -1045,15 +1045,15 @@ public class WatchServer implements HttpHandler {
     }
 
     /**
-     * The holder's album files named by a JSON array of ids such as "[12,15]".
+     * The pictures' files named by a JSON array of ids such as "[12,15]".
      */
-    private List<JsonObject> filesOf(long holderId, String fileIds) {
+    private List<JsonObject> filesOf(List<JsonObject> pictures, String fileIds) {
         Set<String> ids = new HashSet<String>();
         for (JsonElement e : JsonParser.parseString(fileIds).getAsJsonArray()) {
             ids.add(e.getAsString());
         }
         List<JsonObject> list = new ArrayList<JsonObject>();
-        for (JsonObject f : albumOf(holderId)) {
+        for (JsonObject f : pictures) {
             if (ids.contains(f.get("fileId").getAsString())) {
                 list.add(f);
             }
@@ -1066,17 +1066,28 @@ public class WatchServer implements HttpHandler {
 
     private JsonElement deletePictures(JsonObject p) {
         JsonObject h = holderOf(lng(p, "userId"), lng(p, "holderId"));
-        for (JsonObject f : filesOf(h.get("holderId").getAsLong(), str(p, "fileIds"))) {
+        for (JsonObject f : filesOf(albumOf(h.get("holderId").getAsLong()), str(p, "fileIds"))) {
             album.remove(f);
         }
         return null;
     }
 
+    /**
+     * Shares pictures of any of the user's watches (the Paipai show lists them all, whichever
+     * watch is current); the share goes under the watch of its first picture.
+     */
     private JsonElement sharePaipai(JsonObject p) {
         long userId = lng(p, "userId");
-        JsonObject h = holderOf(userId, lng(p, "holderId"));
+        holderOf(userId, lng(p, "holderId"));
+        List<JsonObject> pictures = new ArrayList<JsonObject>();
+        for (JsonElement e : holders) {
+            if (isMember(e.getAsJsonObject(), userId)) {
+                pictures.addAll(albumOf(e.getAsJsonObject().get("holderId").getAsLong()));
+            }
+        }
+        List<JsonObject> files = filesOf(pictures, str(p, "fileIds"));
         JsonArray shared = new JsonArray();
-        for (JsonObject f : filesOf(h.get("holderId").getAsLong(), str(p, "fileIds"))) {
+        for (JsonObject f : files) {
             JsonObject o = new JsonObject();
             o.add("fileId", f.get("fileId"));
             o.add("file", f.get("file"));
@@ -1084,7 +1095,7 @@ public class WatchServer implements HttpHandler {
         }
         JsonObject entry = new JsonObject();
         entry.addProperty("paipaiId", nextId++);
-        entry.add("holderId", h.get("holderId"));
+        entry.add("holderId", files.get(0).get("holderId"));
         entry.addProperty("memberId", userId);
         entry.addProperty("time", System.currentTimeMillis());
         entry.addProperty("title", str(p, "title") == null ? "" : str(p, "title"));

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 
 import com.brasavel.capsule.bean.User;
+import com.brasavel.capsule.database.DBAdapter;
 import com.brasavel.capsule.http.BaseApi;
 import com.brasavel.capsule.push.PushUtils;
 import com.brasavel.capsule.ui.MainTabActivity;
@@ -128,10 +129,12 @@ public class App extends Application {
     }
 
     /**
-     * Forgets the user and the token, stops push and opens the login screen as a new task.
+     * Forgets the user, the token and the local data, stops push and opens the login screen as a
+     * new task.
      */
     public static void exitToLogin(Activity activity) {
         setUser(activity, null);
+        DBAdapter.delAllData(activity);
         getSharedPrefs(activity).edit().remove(KEY_ACCESS_TOKEN).commit();
         Authorization = "";
         PushUtils.getInstance().stopPush();

@@ -8,8 +8,11 @@ public class Baby2MainData {
     private long holderId;
     private int stepValue;
     private int rank;
-    private double latitude;
-    private double longitude;
+    /**
+     * Null when the watch has no position yet.
+     */
+    private Double latitude;
+    private Double longitude;
     private String address;
     private String locationMode;
     private String date;
@@ -27,9 +30,12 @@ public class Baby2MainData {
     }
 
     /**
-     * The latest position as a position fix of this watch.
+     * The latest position as a position fix of this watch, null when it has none.
      */
     public HolderPositionDto convertToHolderPosition() {
+        if (latitude == null || longitude == null) {
+            return null;
+        }
         HolderPositionDto dto = new HolderPositionDto();
         dto.setHolderID(holderId);
         dto.setLatitude(latitude);

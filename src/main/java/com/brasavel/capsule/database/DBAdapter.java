@@ -166,7 +166,13 @@ public class DBAdapter {
 
     // ---------------------------------------------------------------- positions
 
+    /**
+     * A null position (the holder has none yet) stores nothing.
+     */
     public static void addHolderPosition(Context ctx, HolderPositionDto position) {
+        if (position == null) {
+            return;
+        }
         insertPosition(db(ctx), position);
         notifyChange(ctx, ContentUri.POSITION_CONTENT_URI);
     }

@@ -34,6 +34,7 @@ import com.brasavel.capsule.ui.chat.ChatFragment;
 import com.brasavel.capsule.ui.map.MapInterface;
 import com.brasavel.capsule.ui.msg.MessageFrag;
 import com.brasavel.capsule.ui.setting.SettingFrag;
+import com.brasavel.utils.ToastUtil;
 import com.brasavel.widget.PopupMenu;
 
 import java.util.ArrayList;
@@ -134,6 +135,11 @@ public class MainTabActivity extends FragmentActivity implements View.OnClickLis
                 List<HolderBean> holders = (List<HolderBean>) result.getObject();
                 DBAdapter.saveHolders(MainTabActivity.this,
                         holders != null ? holders : new ArrayList<HolderBean>());
+            } else if (result != null && "40102".equals(result.getCode())) {
+                // The stored token was rejected: back to the login screen.
+                ToastUtil.show(MainTabActivity.this, R.string.invalid_token);
+                App.exitToLogin(MainTabActivity.this);
+                return;
             }
             // Without an answer the stored holders stay as they are.
             HolderBean current = readStoredHolders();

@@ -13,6 +13,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.brasavel.capsule.R;
+import com.brasavel.capsule.base.App;
 import com.brasavel.capsule.database.DBAdapter;
 import com.brasavel.capsule.http.BaseApi;
 import com.brasavel.capsule.push.NotificationCenter;
@@ -27,11 +28,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import stubserver.WatchServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -113,6 +116,20 @@ public class MainTabActivityTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.main_tab_title_avatar).getVisibility());
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void anExpiredTokenAtStartGoesBackToTheLoginScreen() throws Exception {
+        App.Authorization = "expired-token";
+        c = Robolectric.buildActivity(MainTabActivity.class).setup();
+        new UiTestSupport.Until() {
+            public boolean done() {
+                return c.get().isFinishing();
+            }
+        }.await();
+        assertEquals(app.getString(R.string.invalid_token), ShadowToast.getTextOfLatestToast());
+        assertTrue(shadowOf(c.get()).getNextStartedActivity().getBooleanExtra("isLogout", false));
+        assertNull(App.getUser(app));
     }
 
     @Test

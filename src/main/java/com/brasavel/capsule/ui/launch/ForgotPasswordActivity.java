@@ -10,6 +10,7 @@ import com.brasavel.capsule.base.BaseActivity;
 import com.brasavel.capsule.bean.ReturnBean;
 import com.brasavel.capsule.http.ApiEnum;
 import com.brasavel.capsule.http.SWHttpApi;
+import com.brasavel.utils.CommonUtils;
 import com.brasavel.utils.MD5;
 import com.brasavel.utils.StringUtil;
 import com.brasavel.utils.ToastUtil;
@@ -48,7 +49,7 @@ public class ForgotPasswordActivity extends BaseActivity implements View.OnClick
     }
 
     private void resetPassword() {
-        mMobile = mMobileEdt.getText().toString().trim();
+        mMobile = CommonUtils.respaceAtoJ(mMobileEdt.getText().toString().trim());
         String password = mPasswordEdt.getText().toString();
         String repeat = mRepeatEdt.getText().toString();
         if (StringUtil.isEmpty(mMobile)) {

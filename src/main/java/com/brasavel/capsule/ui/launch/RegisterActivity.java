@@ -10,6 +10,7 @@ import com.brasavel.capsule.base.BaseActivity;
 import com.brasavel.capsule.bean.ReturnBean;
 import com.brasavel.capsule.http.ApiEnum;
 import com.brasavel.capsule.http.SWHttpApi;
+import com.brasavel.utils.CommonUtils;
 import com.brasavel.utils.MD5;
 import com.brasavel.utils.StringUtil;
 import com.brasavel.utils.ToastUtil;
@@ -45,7 +46,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void register() {
-        mMobile = mMobileEdt.getText().toString().trim();
+        mMobile = CommonUtils.respaceAtoJ(mMobileEdt.getText().toString().trim());
         mPassword = mPasswordEdt.getText().toString();
         String repeat = mRepeatEdt.getText().toString();
         if (StringUtil.isEmpty(mMobile)) {

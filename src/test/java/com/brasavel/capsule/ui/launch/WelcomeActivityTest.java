@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.brasavel.capsule.R;
 import com.brasavel.capsule.base.App;
 import com.brasavel.capsule.bean.User;
+import com.brasavel.capsule.database.DBAdapter;
 import com.brasavel.capsule.http.BaseApi;
 import com.brasavel.capsule.ui.MainTabActivity;
 import com.brasavel.capsule.ui.UiTestSupport;
@@ -192,7 +193,7 @@ public class WelcomeActivityTest {
         a.findViewById(R.id.act_login_btn_register).performClick();
         Intent request = shadowOf(a).getNextStartedActivity();
         RegisterActivity r = Robolectric.buildActivity(RegisterActivity.class, request).setup().get();
-        type(r, R.id.register_mobile, "13811112222");
+        type(r, R.id.register_mobile, "138 1111 2222");
         type(r, R.id.register_password, "abc123");
         type(r, R.id.register_repeat, "abc123");
         r.findViewById(R.id.register_submit).performClick();
@@ -261,10 +262,12 @@ public class WelcomeActivityTest {
     }
 
     @Test
-    public void logoutForgetsTheUserAndShowsTheLoginFormAtOnce() throws Exception {
+    public void logoutForgetsTheUserAndItsWatchesAndShowsTheLoginFormAtOnce() throws Exception {
         server.stop();
         server = UiTestSupport.startServerSignedIn(app);
         App.getSharedPrefs(app).edit().putString("access_token", "seed-token-1001").commit();
+        Robolectric.buildActivity(MainTabActivity.class).setup();
+        awaitHolders(4);
         SystemSettingsActivity s = Robolectric.buildActivity(SystemSettingsActivity.class).setup().get();
         s.findViewById(R.id.exit_layout).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.confirm_ok).performClick();
@@ -276,5 +279,22 @@ public class WelcomeActivityTest {
         assertEquals("", App.getSharedPrefs(app).getString("access_token", "") + App.Authorization);
         shadowOf(getMainLooper()).idle();
         assertEquals("", JPushInterface.getAlias());
+        assertTrue(DBAdapter.getHolders(app).isEmpty());
+        // Another account, with no watch, starts with none.
+        a.findViewById(R.id.login_qq).performClick();
+        awaitMain(a);
+        MainTabActivity main = Robolectric.buildActivity(MainTabActivity.class).setup().get();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
+        awaitHolders(0);
+        assertEquals(app.getString(R.string.Home),
+                ((TextView) main.findViewById(R.id.main_tab_title)).getText().toString());
+    }
+
+    private void awaitHolders(final int count) throws Exception {
+        new UiTestSupport.Until() {
+            public boolean done() {
+                return DBAdapter.getHolders(app).size() == count;
+            }
+        }.await();
     }
 }
