@@ -86,7 +86,7 @@ public class ChatAdapter extends CommonRecyclerAdapter<ChatMsgBean> {
             bindVoice(holder, item);
         } else if (layoutId == R.layout.listitem_chat_left_exper || layoutId == R.layout.listitem_chat_right_exper) {
             holder.setImagetSrc(R.id.iv_chat_sticker, item.getMsgType() == 2
-                    ? StickerGridAdapter.getArt(item.getMsg()) : EmojiGridAdapter.ART);
+                    ? StickerGridAdapter.getArt(item.getMsg()) : EmojiGridAdapter.getArt(item.getMsg()));
         } else if (layoutId == R.layout.listitem_chat_left_photo) {
             GlideUtil.showImage(mContext, item.getUrl(), (ImageView) holder.getView(R.id.iv_chat_photo));
         } else if (layoutId == R.layout.listitem_chat_right_normal) {

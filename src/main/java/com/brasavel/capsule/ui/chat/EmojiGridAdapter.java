@@ -32,9 +32,15 @@ public class EmojiGridAdapter extends RecyclerView.Adapter<EmojiGridAdapter.Emoj
     private static final int MSG_TYPE_TEXT = 4;
     private static final int COUNT = 19;
     /**
-     * Placeholder art of every emoji.
+     * Placeholder art of each emoji, in code order: "[e01]" first.
      */
-    static final int ART = R.drawable.chat_emoji;
+    private static final int[] ART = {R.drawable.chat_emoji_01, R.drawable.chat_emoji_02,
+            R.drawable.chat_emoji_03, R.drawable.chat_emoji_04, R.drawable.chat_emoji_05,
+            R.drawable.chat_emoji_06, R.drawable.chat_emoji_07, R.drawable.chat_emoji_08,
+            R.drawable.chat_emoji_09, R.drawable.chat_emoji_10, R.drawable.chat_emoji_11,
+            R.drawable.chat_emoji_12, R.drawable.chat_emoji_13, R.drawable.chat_emoji_14,
+            R.drawable.chat_emoji_15, R.drawable.chat_emoji_16, R.drawable.chat_emoji_17,
+            R.drawable.chat_emoji_18, R.drawable.chat_emoji_19};
 
     public interface EmojiAdapterOnItemClickListener {
         void onEmojiItemClick();
@@ -64,6 +70,18 @@ public class EmojiGridAdapter extends RecyclerView.Adapter<EmojiGridAdapter.Emoj
         return String.format(Locale.US, "[e%02d]", position + 1);
     }
 
+    /**
+     * The art of an emoji code; an unknown code gets the plain chat_emoji.
+     */
+    static int getArt(String code) {
+        for (int i = 0; i < COUNT; i++) {
+            if (getCode(i).equals(code)) {
+                return ART[i];
+            }
+        }
+        return R.drawable.chat_emoji;
+    }
+
     @Override
     public EmojiHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         ImageView view = new ImageView(mContext);
@@ -78,7 +96,7 @@ public class EmojiGridAdapter extends RecyclerView.Adapter<EmojiGridAdapter.Emoj
     @Override
     public void onBindViewHolder(EmojiHolder holder, final int position) {
         ImageView view = (ImageView) holder.itemView;
-        view.setImageResource(position < COUNT ? ART : android.R.drawable.ic_input_delete);
+        view.setImageResource(position < COUNT ? getArt(getCode(position)) : android.R.drawable.ic_input_delete);
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -23,9 +23,21 @@ public class StickerGridAdapter extends BaseAdapter implements AdapterView.OnIte
 
     private static final int MSG_TYPE_STICKER = 2;
     /**
-     * Placeholder art, one picture per set.
+     * Placeholder art, one picture per sticker: ART[set][index].
      */
-    private static final int[] ART = {R.drawable.chat_sticker_0, R.drawable.chat_sticker_1,
+    private static final int[][] ART = {
+            {R.drawable.chat_sticker_0_0, R.drawable.chat_sticker_0_1, R.drawable.chat_sticker_0_2,
+                    R.drawable.chat_sticker_0_3, R.drawable.chat_sticker_0_4, R.drawable.chat_sticker_0_5,
+                    R.drawable.chat_sticker_0_6, R.drawable.chat_sticker_0_7},
+            {R.drawable.chat_sticker_1_0, R.drawable.chat_sticker_1_1, R.drawable.chat_sticker_1_2,
+                    R.drawable.chat_sticker_1_3, R.drawable.chat_sticker_1_4, R.drawable.chat_sticker_1_5,
+                    R.drawable.chat_sticker_1_6, R.drawable.chat_sticker_1_7},
+            {R.drawable.chat_sticker_2_0, R.drawable.chat_sticker_2_1, R.drawable.chat_sticker_2_2,
+                    R.drawable.chat_sticker_2_3}};
+    /**
+     * Placeholder art of a code of a known set whose index is none of the set's: one per set.
+     */
+    private static final int[] SET_ART = {R.drawable.chat_sticker_0, R.drawable.chat_sticker_1,
             R.drawable.chat_sticker_2};
 
     public interface StickerAdapterOnItemClickListener {
@@ -52,7 +64,8 @@ public class StickerGridAdapter extends BaseAdapter implements AdapterView.OnIte
     }
 
     /**
-     * The art of a sticker code; a code of no known set gets set 0's.
+     * The art of a sticker code: the sticker's own; another index of a known set gets the set's
+     * SET_ART, and a code of no known set gets set 0's.
      */
     static int getArt(String code) {
         if (code != null) {
@@ -61,14 +74,19 @@ public class StickerGridAdapter extends BaseAdapter implements AdapterView.OnIte
                 try {
                     int set = Integer.parseInt(parts[1]);
                     if (set >= 0 && set < ART.length) {
-                        return ART[set];
+                        for (int i = 0; i < ART[set].length; i++) {
+                            if (String.valueOf(i).equals(parts[2])) {
+                                return ART[set][i];
+                            }
+                        }
+                        return SET_ART[set];
                     }
                 } catch (NumberFormatException e) {
                     // not a sticker of ours
                 }
             }
         }
-        return ART[0];
+        return SET_ART[0];
     }
 
     @Override
