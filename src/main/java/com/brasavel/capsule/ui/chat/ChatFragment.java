@@ -214,7 +214,9 @@ public class ChatFragment extends LazyFragment implements
             mHandler.removeMessages(0);
             mRefreshing = false;
         }
-        mAdapter.release();
+        if (mAdapter != null) {
+            mAdapter.release();
+        }
         currentHolder = mSelectHolder;
         LOAD_SIZE = 10;
         // Device types "6" and "23" get no emoji button.
@@ -640,6 +642,7 @@ public class ChatFragment extends LazyFragment implements
                 mDataList.add(0, bean);
                 cursor.moveToNext();
             }
+            cursor.close();
         }
     }
 
@@ -691,10 +694,17 @@ public class ChatFragment extends LazyFragment implements
     }
 
     /**
-     * Any recording overlay is reset to IDLE when the fragment pauses.
+     * Any recording overlay is reset to IDLE when the fragment pauses, and a recording still held
+     * is stopped and dropped; the next press starts a new one.
      */
     @Override
     public void onPause() {
+        if (mVoiceLength >= 0) {
+            updateVoiceViews();
+            deleteFile(mCurrentFilePath);
+            mCurrentFilePath = null;
+            mVoiceLength = -1;
+        }
         ivRecord.setBackgroundResource(emojiFlag ? R.color.coolPai_color : R.drawable.btn_corner_record_def);
         mState = State.IDLE;
         setRecordViewState(mState);
@@ -704,6 +714,7 @@ public class ChatFragment extends LazyFragment implements
     @Override
     public void onDestroyView() {
         stopPlayer();
+        contentView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
         // The root view is detached from its parent before the recorder and adapter are released.
         ViewGroup vg = (ViewGroup) mRootView.getParent();
         if (vg != null) {
@@ -1146,18 +1157,18 @@ public class ChatFragment extends LazyFragment implements
 
 
     /**
-     * Requires mAdapter to be set. The position argument is not used; this form also takes focus
-     * for the list.
+     * Does nothing while there is no adapter. The position argument is not used; this form also
+     * takes focus for the list.
      */
     private void postSetListViewLastSelection(int position) {
-        if (mAdapter.getItemCount() > 0) {
+        if (mAdapter != null && mAdapter.getItemCount() > 0) {
             mRefreshRecyclerView.requestFocusFromTouch();
             mRefreshRecyclerView.scrollToPosition(mAdapter.getItemCount());
         }
     }
 
     private void postSetListViewLastSelection() {
-        if (mAdapter.getItemCount() > 0) {
+        if (mAdapter != null && mAdapter.getItemCount() > 0) {
             mRefreshRecyclerView.scrollToPosition(mAdapter.getItemCount());
         }
     }

@@ -247,6 +247,7 @@ public class MessageFrag extends LazyFragment implements
         ((ViewGroup) mRootView.getParent()).removeView(mRootView);
         mAdapter.stopPlay();
         mAdapter.resetCurrentPlayFlag();
+        mAdapter.release();
         // Pending results are removed so none of them touch views after they are destroyed.
         mHandler.removeCallbacksAndMessages(null);
         super.onDestroyView();
@@ -452,7 +453,8 @@ public class MessageFrag extends LazyFragment implements
                     }
                 }
             }
-            if ((mContext != null) && currentHolder != null) {
+            // A stale response leaves the references of the current holder's requests alone.
+            if ((mContext != null) && currentHolder != null && !mHodlerChange) {
                 if (apiInt == ApiEnum.GET_ALERT_MSG) {
                     mLoadingSysHandler = null;
                 } else {
@@ -464,7 +466,8 @@ public class MessageFrag extends LazyFragment implements
                 if (!mHodlerChange && (mLoadingSysHandler == null)
                         && (mLoadingPushHandler == null)) {
                     resetUnreadFlag();
-                    new Thread(new Runnable() {
+                    // The merge runs on the main thread, which also reads the adapter's list.
+                    mHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             // The first refresh after a holder switch replaces the list with the
@@ -494,7 +497,7 @@ public class MessageFrag extends LazyFragment implements
                             // means an error. Either value stops the active spinner.
                             sendMessageToHandler(true);
                         }
-                    }).start();
+                    });
                 }
             }
         }

@@ -148,6 +148,8 @@ public class MessageRecyclerAdapter extends CommonRecyclerAdapter<PushMessageDat
         setIconByType(holder, data.getType(), data);
         if (position == 0) {
             holder.setViewVisibility(R.id.topLine, View.VISIBLE);
+        } else {
+            holder.setViewVisibility(R.id.topLine, View.GONE);
         }
 
         // Rows are recycled, so every bind must set the record icon again. Only the row at
@@ -639,6 +641,7 @@ public class MessageRecyclerAdapter extends CommonRecyclerAdapter<PushMessageDat
                 ToastUtil.show(mContext, mContext.getString(R.string.message_download_failed));
                 adPlaying.stop();
                 hodler.setImagetSrc(R.id.list_msg_iv_record, R.drawable.record_play_normal);
+                return false;
             }
             fileName = fullURL.substring(fullURL.lastIndexOf("/") + 1, fullURL.length());
             localPath = CommonUtils.getDir(mContext) + "Voice/" + fileName;
@@ -660,9 +663,13 @@ public class MessageRecyclerAdapter extends CommonRecyclerAdapter<PushMessageDat
         return true;
     }
 
+    /**
+     * The row gives up the player, so a later tap on it starts the record afresh.
+     */
     private void ToastFileEorrer() {
         ToastUtil.show(mContext, mContext.getString(R.string.paly_erreor));
         adPlaying.stop();
+        currentPlayFlag = -1;
     }
 
     /**
@@ -677,6 +684,13 @@ public class MessageRecyclerAdapter extends CommonRecyclerAdapter<PushMessageDat
 
     public void resetCurrentPlayFlag() {
         currentPlayFlag = -1;
+    }
+
+    /**
+     * Frees the shared player; the adapter plays nothing afterwards.
+     */
+    public void release() {
+        mediaPlayer.release();
     }
 
     private void showDeleteDialog(final int position) {
@@ -764,6 +778,10 @@ public class MessageRecyclerAdapter extends CommonRecyclerAdapter<PushMessageDat
                         }
                     }
                     break;
+                case DOWNLOAD_FILE:
+                    // The record could not be fetched, so nothing plays.
+                    ToastFileEorrer();
+                    break;
             }
         }
 
@@ -774,10 +792,14 @@ public class MessageRecyclerAdapter extends CommonRecyclerAdapter<PushMessageDat
             // anything else is dropped. mHolder must not be null by the time any result arrives.
             if (pushMsg.getHolderId() == mHolder.getHolderId()) {
                 if (apiEnum == ApiEnum.DOWNLOAD_FILE) {
+                    // Only the most recently requested record (localPath) plays; an earlier
+                    // download that ends later is dropped.
+                    if (!result.equals(new File(localPath))) {
+                        return;
+                    }
                     try {
                         // There is no reset here. This relies on the reset that playRecord did
-                        // before starting the download, and on localPath still holding the path of
-                        // the most recently requested record.
+                        // before starting the download.
                         mediaPlayer.setDataSource(localPath);
                         mediaPlayer.prepare();
                         mediaPlayer.start();

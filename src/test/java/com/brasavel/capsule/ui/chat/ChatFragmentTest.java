@@ -196,6 +196,20 @@ public class ChatFragmentTest {
     }
 
     @Test
+    public void pausingWhileHoldingDropsTheRecording() throws Exception {
+        open(2001);
+        String path = press();
+        hold(1100);
+        controller.pause();
+        hold(20000);
+        assertFalse(new File(path).exists());
+        controller.resume();
+        release(1);
+        hold(1000);
+        assertEquals(0, list().size());
+    }
+
+    @Test
     public void shortCancelledLimitedFailedRecordings() throws Exception {
         open(2002);
         String path = press();

@@ -22,6 +22,7 @@ import com.google.gson.*;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.*;
 import org.robolectric.shadows.util.DataSource;
@@ -31,6 +32,7 @@ import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
+import java.util.Map;
 
 import cn.jpush.android.api.JPushInterface;
 import stubserver.WatchServer;
@@ -47,6 +49,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class MessageFragTest {
     private Application app = RuntimeEnvironment.getApplication();
     private WatchServer server;
+    private ActivityController<MainTabActivity> controller;
     private MainTabActivity activity;
     private RecyclerView list;
 
@@ -61,7 +64,8 @@ public class MessageFragTest {
     }
 
     private void open(boolean tab) throws Exception {
-        activity = Robolectric.buildActivity(MainTabActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainTabActivity.class).setup();
+        activity = controller.get();
         await(activity, R.id.main_tab_title, "Tom");
         list = (RecyclerView) activity.findViewById(R.id.refresh_load_recyclerView);
         if (tab) {
@@ -211,7 +215,7 @@ public class MessageFragTest {
     }
 
     @Test
-    public void voiceIsDownloadedPlayedPausedAndReplayed() throws Exception {
+    public void voiceFailsThenIsDownloadedPlayedPausedReplayedAndFreed() throws Exception {
         File file = new File(CommonUtils.getDir(app) + "Voice/voice_3006.amr");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()),
                 new ShadowMediaPlayer.MediaInfo(1000, 0));
@@ -219,6 +223,16 @@ public class MessageFragTest {
         final MediaPlayer player = (MediaPlayer) field(field(activity.getSupportFragmentManager()
                 .findFragmentByTag("main_tab_1"), "mAdapter"), "mediaPlayer");
         ImageView play = (ImageView) row(4).findViewById(R.id.list_msg_iv_record);
+        Map<String, byte[]> files = (Map<String, byte[]>) field(server, "files");
+        byte[] amr = files.remove(file.getName());
+        play.performClick();
+        new UiTestSupport.Until() {
+            public boolean done() {
+                return app.getString(R.string.paly_erreor).equals(ShadowToast.getTextOfLatestToast());
+            }
+        }.await();
+        assertFalse(((AnimationDrawable) play.getDrawable()).isRunning());
+        files.put(file.getName(), amr);
         play.performClick();
         assertTrue(((AnimationDrawable) play.getDrawable()).isRunning());
         new UiTestSupport.Until() {
@@ -235,6 +249,8 @@ public class MessageFragTest {
         assertFalse(player.isPlaying());
         play.performClick();
         assertTrue(player.isPlaying());
+        controller.destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
     }
 
     @Test
