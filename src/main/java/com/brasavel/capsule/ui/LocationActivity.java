@@ -84,8 +84,8 @@ public class LocationActivity extends BaseActivity {
     }
 
     /**
-     * Runs from onCreate and onNewIntent. The fragment is added once; later intents push the new
-     * holder into it.
+     * Runs from onCreate and onNewIntent. The fragment is added and the receiver registered once;
+     * later intents push the new holder into the fragment.
      */
     private void initView() {
         currentHolder = (HolderBean) getIntent().getSerializableExtra("current_holder");
@@ -94,10 +94,10 @@ public class LocationActivity extends BaseActivity {
             mapFrag = NewMapFrag.newInstance(currentHolder, currentUser, false, true, null);
             FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
             fragmentTransaction.add(R.id.act_location, mapFrag).commit();
+            registerReceiver();
         } else {
             mapFrag.refreshHolderInfo(currentHolder);
         }
-        registerReceiver();
     }
 
     /**

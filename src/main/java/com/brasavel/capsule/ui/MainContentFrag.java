@@ -268,6 +268,10 @@ public class MainContentFrag extends LazyFragment implements View.OnClickListene
         mHandler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
+                // A reply that comes after the view is gone has nothing to draw.
+                if (getView() == null) {
+                    return;
+                }
                 if (msg.what == MSG_INIT_VIEW) {
                     initView();
                 } else if (msg.what == MSG_INIT_VIEW_PIC) {
@@ -673,16 +677,10 @@ public class MainContentFrag extends LazyFragment implements View.OnClickListene
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // All pending messages and loop callbacks are removed before the handlers are dropped with
-        // the view.
+        // All pending messages and loop callbacks are removed. The handlers, loops and callback
+        // come from onCreate, so they stay for the view built again.
         mHandler.removeCallbacksAndMessages(null);
         mLocationHandler.removeCallbacksAndMessages(null);
-        mHandler = null;
-        mLocationHandler = null;
-        refreshLocRunnable = null;
-        refreshRecommend = null;
-
-        mCallback = null;
     }
 
 
@@ -965,7 +963,9 @@ public class MainContentFrag extends LazyFragment implements View.OnClickListene
                             if (temp == null) {
                                 temp = new HolderCache();
                             }
-                            temp.setLastViewTime(System.currentTimeMillis());
+                            if (temp.getLastViewTime() == 0) {
+                                temp.setLastViewTime(System.currentTimeMillis());
+                            }
                             temp.setFileUpdateNum(recommendInfo.getFileUpdateNum());
                             temp.setRecommendPicList(recommendInfo.getFileList());
                             ReservoirUtils.getInstance().refresh("key_cache_" + recommendInfo.getHolderId(), temp);
@@ -1022,14 +1022,15 @@ public class MainContentFrag extends LazyFragment implements View.OnClickListene
                     });
 
                     // The confirmation dialog closes by itself after 5000 ms, or earlier when its
-                    // area is tapped.
+                    // area is tapped. The timer's thread ends with it.
+                    final Timer timer = new Timer();
                     TimerTask task = new TimerTask() {
                         @Override
                         public void run() {
                             remindDialog.dismiss();
+                            timer.cancel();
                         }
                     };
-                    Timer timer = new Timer();
                     timer.schedule(task, 5000);
                     break;
                 default:
@@ -1059,7 +1060,7 @@ public class MainContentFrag extends LazyFragment implements View.OnClickListene
             if (result != null && !StringUtil.isEmpty(result.getMessage())) {
                 ToastUtil.show(mContext, result.getMessage());
             } else {
-                ToastUtil.show(mContext, getResources().getString(R.string.unknown_network_error));
+                ToastUtil.show(mContext, mContext.getString(R.string.unknown_network_error));
             }
         }
     }

@@ -68,8 +68,9 @@ public class RoundProgressBar extends View {
         textTopSize = mTypedArray.getDimension(7, 15);
         textBottomSize = mTypedArray.getDimension(9, 15);
         textStepTarget = mTypedArray.getString(11);
-        textStepNum = mTypedArray.getString(12);
-        textTop = mTypedArray.getString(13);
+        // A missing count or top line is drawn as empty text.
+        textStepNum = mTypedArray.hasValue(12) ? mTypedArray.getString(12) : "";
+        textTop = mTypedArray.hasValue(13) ? mTypedArray.getString(13) : "";
         style = mTypedArray.getInt(14, 0);
         
         mTypedArray.recycle();
@@ -114,9 +115,10 @@ public class RoundProgressBar extends View {
         paint_bottom.setTextSize(textBottomSize);
         paint_bottom.setTypeface(Typeface.DEFAULT_BOLD);
         
-        // Both strings must be numeric. For example, 2500 steps of a 10000 target gives 0.25,
-        // which sweeps 90 degrees.
-        float percent = Float.parseFloat(textStepNum) / Float.parseFloat(textStepTarget);
+        // For example, 2500 steps of a 10000 target gives 0.25, which sweeps 90 degrees. A count or
+        // target that is missing or not a number gives no progress.
+        double target = StringUtil.toDouble(textStepTarget, 0);
+        float percent = target > 0 ? (float) (StringUtil.toDouble(textStepNum, 0) / target) : 0;
         float textWidth = paint.measureText(textStepNum);
         float textTopWidth = paint_top.measureText(textTop);
         // The measured width includes the goal prefix, so the centred line matches the drawn
@@ -149,7 +151,7 @@ public class RoundProgressBar extends View {
 		   case FILL:
 		    {
 		           paint.setStyle(Paint.Style.FILL_AND_STROKE);
-		           if(progress != 0){
+		           if(percent != 0){
 		        	   // useCenter draws a pie wedge, and only when progress is non-zero.
 		        	   canvas.drawArc(oval, -90, 360 *  percent , true, paint);  
 		           }

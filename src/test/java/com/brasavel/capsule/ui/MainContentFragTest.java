@@ -3,7 +3,9 @@ package com.brasavel.capsule.ui;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.*;
 import android.os.Looper;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -18,6 +20,7 @@ import com.brasavel.capsule.ui.setting.watch.*;
 import com.brasavel.capsule.ui.video.AgoraVideoActivity;
 import com.brasavel.utils.ReservoirUtils;
 import com.brasavel.widget.RemindDialog;
+import com.brasavel.widget.progressbar.RoundProgressBar;
 import com.google.gson.Gson;
 
 import org.junit.*;
@@ -25,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.shadows.*;
 
+import java.util.*;
 import java.util.concurrent.TimeUnit;
 
 import stubserver.WatchServer;
@@ -268,6 +272,40 @@ public class MainContentFragTest {
         assertEquals("5230" + app.getString(R.string.step), text(home, R.id.tvRow1Cloumn2));
         Intent intent = opens(R.id.row1Cloumn2Layout, StepCountActivity.class);
         await(Robolectric.buildActivity(StepCountActivity.class, intent).setup().get().getWindow().getDecorView(), R.id.step_count_rank, app.getString(R.string.step_count_rank, 2));
+        // The ring drawn with no count or target, then filled: 2500 of 10000 is a quarter wedge.
+        final List<Float> wedges = new ArrayList<Float>();
+        Canvas canvas = new Canvas() {
+            @Override
+            public void drawArc(RectF oval, float start, float sweep, boolean center, Paint paint) {
+                if (center) {
+                    wedges.add(sweep);
+                }
+            }
+        };
+        new RoundProgressBar(activity).draw(canvas);
+        new RoundProgressBar(activity, Robolectric.buildAttributeSet().addAttribute(R.attr.roundStyle, "FILL")
+                .addAttribute(R.attr.textStepNum, "2500").addAttribute(R.attr.textStepTarget, "10000").build())
+                .draw(canvas);
+        assertEquals(Arrays.asList(90f), wedges);
+    }
+
+    @Test
+    public void theTabBuiltAgainLoadsAndRepliesAfterItsViewAreDropped() throws Exception {
+        await(v(R.id.smallMapFrame), R.id.map_standin_info, "Houhai");
+        FragmentManager fm = activity.getSupportFragmentManager();
+        fm.beginTransaction().detach(frag).commitNow();
+        ReturnBean<Baby2MainData> main = new ReturnBean<Baby2MainData>("0", "",
+                new Gson().fromJson("{holderId:2001,stepValue:6000}", Baby2MainData.class));
+        frag.onApiResult(true, "", ApiEnum.BABY2_GET_MAIN, main, null);
+        fm.beginTransaction().attach(frag).commitNow();
+        home = frag.getView();
+        tick(1000);
+        assertEquals("6000" + app.getString(R.string.step), text(home, R.id.tvRow1Cloumn2));
+        // Replies to a tab that is gone draw nothing.
+        fm.beginTransaction().remove(frag).commitNow();
+        frag.onApiResult(true, "", ApiEnum.BABY2_GET_MAIN, main, null);
+        frag.onApiResult(false, "", ApiEnum.GET_RECOMMEND, null, null);
+        tick(1000);
     }
 
     @Test

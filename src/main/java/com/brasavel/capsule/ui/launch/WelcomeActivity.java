@@ -548,6 +548,10 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
             }
             if (apiInt == ApiEnum.LOGIN_FROM_APP) {
                 WelcomeActivity.this.finish();
+            } else if (mLoginLayout.getVisibility() != View.VISIBLE) {
+                // The login after registering failed: the splash gives way to the form.
+                setState(STATE_LOGIN);
+                mUsernameEdt.setText(mUserName);
             }
         }
     }

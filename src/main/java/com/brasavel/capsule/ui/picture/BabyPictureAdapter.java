@@ -167,9 +167,10 @@ public class BabyPictureAdapter extends CommonRecyclerAdapter<BabyPictureBean> {
                         }
                         break;
                     case FAVOR_DAY_PICTURE:
-                        // Marking the bean keeps the pressed icon when the row is bound again.
+                        // The bean is marked and the rows bound again, since the holder may show
+                        // another day by now.
                         data.setUpvote(true);
-                        holder.setBackgroundResource(R.id.picture_favor, R.drawable.icon_favor_pressed);
+                        setNotify();
                         break;
                     default:
                         break;

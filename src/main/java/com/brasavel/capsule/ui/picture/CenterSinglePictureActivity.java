@@ -68,6 +68,7 @@ public class CenterSinglePictureActivity extends Activity implements
 
     private DataCallBack callBack;
     private long paipaiId;
+    private int deletePosition;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -160,7 +161,8 @@ public class CenterSinglePictureActivity extends Activity implements
             @Override
             public void onRightBtnClick() {
                 // fileId and paipaiId are read when the user confirms, so the delete targets the
-                // page shown at that moment.
+                // page shown at that moment, whose position the reply removes.
+                deletePosition = position;
                 SWHttpApi.deletePaiPaiPicture(callBack, user.getId(), paipaiId,
                         fileId);
             }
@@ -226,7 +228,7 @@ public class CenterSinglePictureActivity extends Activity implements
     }
 
     private void updateData(int position) {
-        // Keeps position in step with the page shown, because a successful delete removes
+        // Keeps position in step with the page shown, because a delete confirmed there removes
         // pictureList entry position.
         this.position = position;
         BabyZonePictureBean pictureBean = pictureList.get(position);
@@ -289,7 +291,8 @@ public class CenterSinglePictureActivity extends Activity implements
 
         @Override
         public void onPageSelected(int position) {
-            tv_describe.setText(pictureList.get(position).getDesc());
+            ((TextView) viewList.get(position).findViewById(R.id.tv_describe))
+                    .setText(pictureList.get(position).getDesc());
             updateData(position);
         }
 
@@ -319,9 +322,9 @@ public class CenterSinglePictureActivity extends Activity implements
                         // closes.
                         context.sendBroadcast(new Intent(
                                 "delete_paipai_frist"));
-                        // Removes the entry at the position of the page shown when the response
-                        // arrives, then returns the shortened list to the caller.
-                        pictureList.remove(position);
+                        // Removes the entry of the page the delete was confirmed on, then returns
+                        // the shortened list to the caller.
+                        pictureList.remove(deletePosition);
                         // The pager reads this list and may measure again before the screen
                         // closes, so it is told of the change.
                         pagerAdapter.notifyDataSetChanged();

@@ -198,6 +198,12 @@ public class WelcomeActivityTest {
         type(r, R.id.register_repeat, "abc123");
         r.findViewById(R.id.register_submit).performClick();
         awaitFinish(r);
+        // A failed login on the way back returns to the form.
+        shadowOf(a).receiveResult(request, Activity.RESULT_OK,
+                new Intent().putExtra("username", "13811112222").putExtra("password", "abc"));
+        awaitToast(app.getString(R.string.userorpassword_error));
+        assertForm(a);
+        assertEquals("13811112222", text(a));
         shadowOf(a).receiveResult(request, shadowOf(r).getResultCode(), shadowOf(r).getResultIntent());
         awaitMain(a);
         assertEquals("13811112222", App.getUser(app).getMobile());
