@@ -678,7 +678,7 @@ public class MainContentFrag extends LazyFragment implements View.OnClickListene
     public void onDestroyView() {
         super.onDestroyView();
         // All pending messages and loop callbacks are removed. The handlers, loops and callback
-        // come from onCreate, so they stay for the view built again.
+        // are made once with the fragment, so they stay for the view built again.
         mHandler.removeCallbacksAndMessages(null);
         mLocationHandler.removeCallbacksAndMessages(null);
     }

@@ -24,7 +24,6 @@ public class RoundProgressBar extends View {
     private int prTextColor;
     private float prTextSize;
     private float roundWidth;
-    private int progress;
     private boolean textIsDisplayable;
     private int textTopColor;
     private int textBottomColor;
@@ -152,7 +151,7 @@ public class RoundProgressBar extends View {
 		    {
 		           paint.setStyle(Paint.Style.FILL_AND_STROKE);
 		           if(percent != 0){
-		        	   // useCenter draws a pie wedge, and only when progress is non-zero.
+		        	   // useCenter draws a pie wedge, and only when percent is non-zero.
 		        	   canvas.drawArc(oval, -90, 360 *  percent , true, paint);  
 		           }
 		           break;
