@@ -322,8 +322,9 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
 
     }
 
-    @OnClick({2131493546, 2131493547, 2131493545, 2131493543, 2131493544, 2131493548,
-            2131493549, 2131493550})
+    @OnClick({R.id.act_login_btn_register, R.id.act_login_btn_forget, R.id.act_login_btn_login,
+            R.id.login_qq, R.id.login_weixin, R.id.login_weibo, R.id.btn_startuse,
+            R.id.act_login_unused})
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
