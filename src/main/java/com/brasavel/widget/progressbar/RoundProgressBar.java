@@ -53,24 +53,24 @@ public class RoundProgressBar extends View {
         paint_top = new Paint();
         paint_bottom = new Paint();
         paint_zero = new Paint();
-        // Attributes are read by index, so each index must match the attribute's position in the
-        // RoundProgressBar styleable array.
         TypedArray mTypedArray = context.obtainStyledAttributes(attrs, R.styleable.RoundProgressBar);
-        roundColor = mTypedArray.getColor(0, getResources().getColor(R.color.coolPai_color));
-        roundProgressColor = mTypedArray.getColor(1, getResources().getColor(R.color.white));
-        prTextColor = mTypedArray.getColor(3, Color.GREEN);
-        prTextSize = mTypedArray.getDimension(4, 15);
-        roundWidth = mTypedArray.getDimension(2, 20);
-        textIsDisplayable = mTypedArray.getBoolean(6, true);
-        textTopColor = mTypedArray.getColor(8, Color.GREEN);
-        textBottomColor = mTypedArray.getColor(10, Color.GREEN);
-        textTopSize = mTypedArray.getDimension(7, 15);
-        textBottomSize = mTypedArray.getDimension(9, 15);
-        textStepTarget = mTypedArray.getString(11);
+        roundColor = mTypedArray.getColor(R.styleable.RoundProgressBar_roundColor, getResources().getColor(R.color.coolPai_color));
+        roundProgressColor = mTypedArray.getColor(R.styleable.RoundProgressBar_roundProgressColor, getResources().getColor(R.color.white));
+        prTextColor = mTypedArray.getColor(R.styleable.RoundProgressBar_prTextColor, Color.GREEN);
+        prTextSize = mTypedArray.getDimension(R.styleable.RoundProgressBar_prTextSize, 15);
+        roundWidth = mTypedArray.getDimension(R.styleable.RoundProgressBar_roundWidth, 20);
+        textIsDisplayable = mTypedArray.getBoolean(R.styleable.RoundProgressBar_textIsDisplayable, true);
+        textTopColor = mTypedArray.getColor(R.styleable.RoundProgressBar_textTopColor, Color.GREEN);
+        textBottomColor = mTypedArray.getColor(R.styleable.RoundProgressBar_textBottomColor, Color.GREEN);
+        textTopSize = mTypedArray.getDimension(R.styleable.RoundProgressBar_textTopSize, 15);
+        textBottomSize = mTypedArray.getDimension(R.styleable.RoundProgressBar_textBottomSize, 15);
+        textStepTarget = mTypedArray.getString(R.styleable.RoundProgressBar_textStepTarget);
         // A missing count or top line is drawn as empty text.
-        textStepNum = mTypedArray.hasValue(12) ? mTypedArray.getString(12) : "";
-        textTop = mTypedArray.hasValue(13) ? mTypedArray.getString(13) : "";
-        style = mTypedArray.getInt(14, 0);
+        textStepNum = mTypedArray.hasValue(R.styleable.RoundProgressBar_textStepNum)
+                ? mTypedArray.getString(R.styleable.RoundProgressBar_textStepNum) : "";
+        textTop = mTypedArray.hasValue(R.styleable.RoundProgressBar_textTop)
+                ? mTypedArray.getString(R.styleable.RoundProgressBar_textTop) : "";
+        style = mTypedArray.getInt(R.styleable.RoundProgressBar_roundStyle, STROKE);
         
         mTypedArray.recycle();
         
