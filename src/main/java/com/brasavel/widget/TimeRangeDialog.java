@@ -99,8 +99,8 @@ public class TimeRangeDialog extends Dialog implements View.OnClickListener {
         if (v.getId() == R.id.btn_add) {
             int s = start_time.getCurrentItem();
             int e = end_time.getCurrentItem();
-            String sTime = (String) start_time.getAdapter().getItem((s));
-            String eTime = (String) end_time.getAdapter().getItem((e));
+            String sTime = start_time.getAdapter().getItem(s);
+            String eTime = end_time.getAdapter().getItem(e);
             if (mListener != null) {
                 mListener.onTimeRangeChoose(s, sTime, e, eTime);
             }

@@ -419,9 +419,9 @@ public class MainContentFrag extends LazyFragment implements View.OnClickListene
     private void initHolderCache() {
         // The generic "key_cache" entry is read first. When a holder is selected, the
         // holder-specific entry replaces it, and a missing entry becomes an empty HolderCache.
-        holderCache = (HolderCache) ReservoirUtils.getInstance().get("key_cache", HolderCache.class);
+        holderCache = ReservoirUtils.getInstance().get("key_cache", HolderCache.class);
         if (currentHolder != null) {
-            holderCache = (HolderCache) ReservoirUtils.getInstance().get("key_cache_" + currentHolder.getHolderId(), HolderCache.class);
+            holderCache = ReservoirUtils.getInstance().get("key_cache_" + currentHolder.getHolderId(), HolderCache.class);
         }
         if (holderCache == null) {
             holderCache = new HolderCache();
@@ -935,7 +935,7 @@ public class MainContentFrag extends LazyFragment implements View.OnClickListene
                             mHandler.sendEmptyMessageDelayed(MSG_INIT_VIEW_PIC, 0);
                             mHandler.sendEmptyMessageDelayed(MSG_INIT_VIEW_STEP, 200);
                         } else {
-                            HolderCache temp = (HolderCache) ReservoirUtils.getInstance().get("key_cache_" + data.getHolderId(), HolderCache.class);
+                            HolderCache temp = ReservoirUtils.getInstance().get("key_cache_" + data.getHolderId(), HolderCache.class);
                             if (temp == null) {
                                 temp = new HolderCache();
                             }
@@ -959,7 +959,7 @@ public class MainContentFrag extends LazyFragment implements View.OnClickListene
                         mHandler.sendEmptyMessage(MSG_INIT_VIEW_PIC);
                     } else {
                         if (recommendInfo != null && recommendInfo.getHolderId() > 0) {
-                            HolderCache temp = (HolderCache) ReservoirUtils.getInstance().get("key_cache_" + recommendInfo.getHolderId(), HolderCache.class);
+                            HolderCache temp = ReservoirUtils.getInstance().get("key_cache_" + recommendInfo.getHolderId(), HolderCache.class);
                             if (temp == null) {
                                 temp = new HolderCache();
                             }
@@ -997,7 +997,7 @@ public class MainContentFrag extends LazyFragment implements View.OnClickListene
                                 }
                             }
                         } else {
-                            HolderCache temp = (HolderCache) ReservoirUtils.getInstance().get("key_cache_" + holderId, HolderCache.class);
+                            HolderCache temp = ReservoirUtils.getInstance().get("key_cache_" + holderId, HolderCache.class);
                             if (temp == null) {
                                 temp = new HolderCache();
                             }

@@ -41,7 +41,7 @@ public class StepCountActivity extends BaseActivity {
 
         HolderCache cache = null;
         if (currentHolder != null) {
-            cache = (HolderCache) ReservoirUtils.getInstance().get("key_cache_" + currentHolder.getHolderId(),
+            cache = ReservoirUtils.getInstance().get("key_cache_" + currentHolder.getHolderId(),
                     HolderCache.class);
         }
         if (cache != null) {

@@ -254,7 +254,7 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
                 guide_layout.setVisibility(View.GONE);
                 mPager.setVisibility(View.GONE);
                 mLoginLayout.setVisibility(View.VISIBLE);
-                mUsernameEdt.setText((String) ReservoirUtils.getInstance().get(
+                mUsernameEdt.setText(ReservoirUtils.getInstance().get(
                         "pref_account", String.class));
                 break;
             default:
