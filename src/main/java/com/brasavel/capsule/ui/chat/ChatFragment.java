@@ -233,8 +233,8 @@ public class ChatFragment extends LazyFragment implements
             initViewPager();
             initToolBar();
             if (currentUser != null && currentHolder != null) {
-                if (NotificationCenter.isTabNew(getActivity(), 2, currentHolder.getHolderId())) {
-                    NotificationCenter.setTabNew(getActivity(), 2, false, currentHolder.getHolderId());
+                if (NotificationCenter.isTabNew(getActivity(), NotificationCenter.TYPE_CHAT, currentHolder.getHolderId())) {
+                    NotificationCenter.setTabNew(getActivity(), NotificationCenter.TYPE_CHAT, false, currentHolder.getHolderId());
                 }
                 // The adapter is recreated only if one already exists, i.e. initListView has run
                 // with a user and a holder.
@@ -385,8 +385,8 @@ public class ChatFragment extends LazyFragment implements
             mAdapter.registerListener();
             setChatList(getCursor(LOAD_SIZE));
             mAdapter.notifyDataSetChanged();
-            if (NotificationCenter.isTabNew(getActivity(), 2, currentHolder.getHolderId())) {
-                NotificationCenter.setTabNew(getActivity(), 2, false, currentHolder.getHolderId());
+            if (NotificationCenter.isTabNew(getActivity(), NotificationCenter.TYPE_CHAT, currentHolder.getHolderId())) {
+                NotificationCenter.setTabNew(getActivity(), NotificationCenter.TYPE_CHAT, false, currentHolder.getHolderId());
             }
         }
         postSetListViewLastSelection(0);
@@ -774,13 +774,14 @@ public class ChatFragment extends LazyFragment implements
     }
 
     /**
-     * Recorder state -1 maps to LIMIT_ERROR, 1 to RECORD, and every other value to IDLE.
+     * Recorder state STATE_ERROR maps to LIMIT_ERROR, STATE_RECORDING to RECORD, and every other
+     * value to IDLE.
      */
     @Override
     public void onRecordStateChanged(int oldState, int newState) {
-        if (newState == -1) {
+        if (newState == AmrRecorder.STATE_ERROR) {
             setRecordViewState(State.LIMIT_ERROR);
-        } else if (newState == 1) {
+        } else if (newState == AmrRecorder.STATE_RECORDING) {
             setRecordViewState(State.RECORD);
         } else {
             setRecordViewState(State.IDLE);
@@ -980,7 +981,7 @@ public class ChatFragment extends LazyFragment implements
                     ToastUtil.show(App.appContext, getString(R.string.home_no_phone));
                 } else {
                     // The CALL action dials directly and needs the CALL_PHONE permission.
-                    final Intent phoneIntent = new Intent("android.intent.action.CALL", Uri.parse("tel:"
+                    final Intent phoneIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:"
                             + sim));
                     startActivity(phoneIntent);
                 }

@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.recyclerloadandrefresh.library.LoadRecyclerView;
 import com.recyclerloadandrefresh.library.LoadViewCreator;
 import com.brasavel.capsule.R;
 
@@ -41,12 +42,12 @@ public class ArrowLoadViewCreator implements LoadViewCreator {
     }
 
     @Override
-    public void onPull(int currentRefreshHeight, int refreshHeight, int refreshStatus) {
-        // 258 and 259 are the only states handled here. Any other status leaves the footer as it
-        // is.
-        switch (refreshStatus) {
+    public void onPull(int currentLoadHeight, int loadHeight, int loadStatus) {
+        // PULL_UP and LOOSEN_LOADING are the only states handled here. Any other status leaves the
+        // footer as it is.
+        switch (loadStatus) {
             // pull up to load
-            case 258:
+            case LoadRecyclerView.LOAD_STATUS_PULL_UP:
                 mImageView.clearAnimation();
                 // Clearing the animation and resetting rotation to 0 undoes the fillAfter pose, so
                 // the arrow points back to its start.
@@ -57,9 +58,9 @@ public class ArrowLoadViewCreator implements LoadViewCreator {
                 break;
 
             // release to load
-            case 259:
+            case LoadRecyclerView.LOAD_STATUS_LOOSEN_LOADING:
                 // isRotat stops the flip from restarting on every pull event while the status
-                // stays 259. It is reset by state 258, onLoading and onStopLoad.
+                // stays LOOSEN_LOADING. It is reset by PULL_UP, onLoading and onStopLoad.
                 if (!isRotat) {
                     mImageView.clearAnimation();
                     mImageView.startAnimation(mFlipAnimation);

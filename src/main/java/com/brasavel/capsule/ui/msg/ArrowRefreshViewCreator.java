@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.recyclerloadandrefresh.library.RefreshRecyclerView;
 import com.recyclerloadandrefresh.library.RefreshViewCreator;
 import com.brasavel.capsule.R;
 
@@ -43,10 +44,11 @@ public class ArrowRefreshViewCreator implements RefreshViewCreator {
 
     @Override
     public void onPull(int currentRefreshHeight, int refreshHeight, int refreshStatus) {
-        // Only states 2 and 3 are handled. Other statuses leave the header unchanged.
+        // Only PULL_DOWN and LOOSEN_REFRESHING are handled. Other statuses leave the header
+        // unchanged.
         switch (refreshStatus) {
             // pull down to refresh
-            case 2:
+            case RefreshRecyclerView.REFRESH_STATUS_PULL_DOWN:
                 mImageView.clearAnimation();
                 mImageView.setRotation(0);
                 isRotat = false;
@@ -56,9 +58,9 @@ public class ArrowRefreshViewCreator implements RefreshViewCreator {
                 break;
 
             // release to refresh
-            case 3:
-                // The flip starts only once per stay in state 3. isRotat is reset by state 2,
-                // onRefreshing and onStopRefresh.
+            case RefreshRecyclerView.REFRESH_STATUS_LOOSEN_REFRESHING:
+                // The flip starts only once per stay in LOOSEN_REFRESHING. isRotat is reset by
+                // PULL_DOWN, onRefreshing and onStopRefresh.
                 if (!isRotat) {
                     mImageView.clearAnimation();
                     mImageView.startAnimation(mFlipAnimation);

@@ -267,9 +267,9 @@ public class MessageFrag extends LazyFragment implements
     private void resetUnreadFlag() {
         if (currentHolder != null) {
             if (NotificationCenter.isTabNew(mContext,
-                    1, currentHolder.getHolderId())) {
+                    NotificationCenter.TYPE_MSG, currentHolder.getHolderId())) {
                 NotificationCenter.setTabNew(mContext,
-                        1, false,
+                        NotificationCenter.TYPE_MSG, false,
                         currentHolder.getHolderId());
             }
             if (DBAdapter.countAllPushData(mContext,

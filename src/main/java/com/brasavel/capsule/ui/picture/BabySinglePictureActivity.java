@@ -311,9 +311,9 @@ public class BabySinglePictureActivity extends Activity implements View.OnClickL
                     case DELETE_BABY_PICTURE:
                         Toast.makeText(context, R.string.baby_picture_delete_success,
                                 Toast.LENGTH_SHORT).show();
-                        // Result code 1002 matches the request code the grid uses to open this
-                        // screen, so the caller can tell a picture was deleted, and which.
-                        setResult(1002, new Intent().putExtra("fileId", fileId));
+                        // Result code DELETE_CODE, which the grid also opens this screen with, tells
+                        // the caller a picture was deleted; the fileId says which.
+                        setResult(BabyPictureActivity.DELETE_CODE, new Intent().putExtra("fileId", fileId));
                         finish();
                         break;
                 }

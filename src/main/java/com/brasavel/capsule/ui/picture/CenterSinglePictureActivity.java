@@ -332,10 +332,10 @@ public class CenterSinglePictureActivity extends Activity implements
                                 R.string.baby_picture_delete_success,
                                 Toast.LENGTH_SHORT).show();
                         Intent data = new Intent();
-                        // The caller reads the list under DEL_LIST together with result code 1002.
-                        // The list must stay serializable for this extra.
+                        // The caller reads the list under DEL_LIST together with result code
+                        // DELETE_CODE. The list must stay serializable for this extra.
                         data.putExtra(DEL_LIST, pictureList);
-                        setResult(1002, data);
+                        setResult(BabyPictureActivity.DELETE_CODE, data);
                         finish();
                         break;
                 }

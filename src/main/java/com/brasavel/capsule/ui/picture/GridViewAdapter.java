@@ -110,10 +110,10 @@ public class GridViewAdapter extends CommonAdapter<DayPictureBean> {
             // Passes the whole list so the detail screen can page through it. The cast requires
             // the constructor's list to be an ArrayList.
             intent.putExtra("dayPictureList", (ArrayList<DayPictureBean>) dayPictureList);
-            // Request code 1002 matches the result code the detail screen sets after a delete.
+            // Request code DELETE_CODE matches the result code the detail screen sets after a delete.
             // mContext must be a FragmentActivity for the cast below.
             intent.putExtra("position", position);
-            ((FragmentActivity) mContext).startActivityForResult(intent, 1002);
+            ((FragmentActivity) mContext).startActivityForResult(intent, BabyPictureActivity.DELETE_CODE);
         }
     }
 }

@@ -86,7 +86,7 @@ public class PaiPaiShowActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == 1002 && data != null) {
+        if (resultCode == BabyPictureActivity.DELETE_CODE && data != null) {
             showList((List<BabyZonePictureBean>) data
                     .getSerializableExtra(CenterSinglePictureActivity.DEL_LIST));
         }

@@ -309,7 +309,7 @@ public class SettingFrag extends LazyFragment implements
                 menuTV.setText("");
                 menuTV.setBackgroundColor(0xFFFFFFFF);
                 menuTV.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
-                AbsListView.LayoutParams params = new AbsListView.LayoutParams(-1, itemHeight);
+                AbsListView.LayoutParams params = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, itemHeight);
                 convertView.setLayoutParams(params);
                 // A recycled cell may still hold a real item's listener, so padding cells drop it
                 // and stop taking clicks.

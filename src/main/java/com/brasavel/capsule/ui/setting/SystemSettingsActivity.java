@@ -181,7 +181,7 @@ public class SystemSettingsActivity extends BaseActivity implements View.OnClick
                 public void onClick(View v) {
                     // ACTION_CALL dials immediately without the dialer. It needs the CALL_PHONE
                     // permission. The same string resource is the dialog title and the number.
-                    Intent phoneIntent = new Intent("android.intent.action.CALL",
+                    Intent phoneIntent = new Intent(Intent.ACTION_CALL,
                             Uri.parse("tel:" + getResources().getString(R.string.hot_tel)));
                     startActivity(phoneIntent);
                 }
