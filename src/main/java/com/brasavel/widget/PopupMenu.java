@@ -32,7 +32,7 @@ public class PopupMenu {
 	class HolderCapsuleAdapter extends BaseAdapter {
 
 		private LayoutInflater inflater;
-		private List<HolderBean> listMap;
+		private List<HolderBean> holderList;
 
 		public class ViewHolder {
 
@@ -40,18 +40,18 @@ public class PopupMenu {
 			public ImageView ivHead1 = null;
 		}
 
-		public HolderCapsuleAdapter(Context context, List<HolderBean> listMap) {
-			this.listMap = listMap;
+		public HolderCapsuleAdapter(Context context, List<HolderBean> holderList) {
+			this.holderList = holderList;
 			inflater = (LayoutInflater) context
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		}
 
 		public int getCount() {
-			return listMap.size();
+			return holderList.size();
 		}
 
 		public Object getItem(int position) {
-			return listMap.get(position);
+			return holderList.get(position);
 		}
 
 		public long getItemId(int position) {
@@ -63,7 +63,7 @@ public class PopupMenu {
 		 * hidden so a recycled row never shows both.
 		 */
 		public View getView(int position, View view, ViewGroup parent) {
-			HolderBean holderBean = listMap.get(position);
+			HolderBean holderBean = holderList.get(position);
 			if (view == null) {
 				view = inflater.inflate(R.layout.holder_capsule_item, null);
 			}

@@ -304,8 +304,8 @@ public class MainContentFrag extends LazyFragment implements View.OnClickListene
 
         mCallback = new BaseApi.SampleCallback() {
             @Override
-            public void onApiResult(boolean success, String msg, ApiEnum apiInt, ReturnBean<?> result, Object tag) {
-                MainContentFrag.this.onApiResult(success, msg, apiInt, result, tag);
+            public void onApiResult(boolean success, String msg, ApiEnum apiEnum, ReturnBean<?> result, Object tag) {
+                MainContentFrag.this.onApiResult(success, msg, apiEnum, result, tag);
             }
         };
 
@@ -905,10 +905,10 @@ public class MainContentFrag extends LazyFragment implements View.OnClickListene
     /**
      * API接口回调
      */
-    public void onApiResult(boolean success, String msg, ApiEnum apiInt, ReturnBean<?> result, Object tag) {
+    public void onApiResult(boolean success, String msg, ApiEnum apiEnum, ReturnBean<?> result, Object tag) {
         if (success) {
 
-            switch (apiInt) {
+            switch (apiEnum) {
                 case BABY2_GET_MAIN:
                     Log.e(TAG, "" + (result.getObject() == null));
                     if (result.getObject() != null) {
@@ -1040,14 +1040,14 @@ public class MainContentFrag extends LazyFragment implements View.OnClickListene
             // On a failed monitor or take-picture command, the pending flag of the holder in the
             // tag is removed. The tile is then re-read, so it becomes clickable again at once
             // instead of waiting for the timeout.
-            if (success == false && (apiInt == ApiEnum.CMD_RMON || apiInt == ApiEnum.CMD_TAKE_PIC)) {
-                if (apiInt == ApiEnum.CMD_RMON) {
+            if (success == false && (apiEnum == ApiEnum.CMD_RMON || apiEnum == ApiEnum.CMD_TAKE_PIC)) {
+                if (apiEnum == ApiEnum.CMD_RMON) {
                     HolderBean bean = (HolderBean) tag;
                     if (bean != null) {
                         ReservoirUtils.getInstance().delete("rmon_cmd_sended_" + bean.getHolderId());
                         initRmonLayout();
                     }
-                } else if (apiInt == ApiEnum.CMD_TAKE_PIC) {
+                } else if (apiEnum == ApiEnum.CMD_TAKE_PIC) {
                     HolderBean bean = (HolderBean) tag;
                     if (bean != null) {
                         ReservoirUtils.getInstance().delete("take_pic_cmd_sended_" + bean.getHolderId());

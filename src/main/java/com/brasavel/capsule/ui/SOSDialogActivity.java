@@ -88,9 +88,9 @@ public class SOSDialogActivity extends Activity implements MapInterface.AddressC
 			// lat and lon must be numeric strings here. They are scaled to millionths of a degree,
 			// so "22.5" gives 22500000. Zero on either axis means no fix and shows a toast instead
 			// of the map.
-			int lt = (int) (Double.parseDouble(lon) * 1E6);
-			int la = (int) (Double.parseDouble(lat) * 1E6);
-			if (lt == 0 || la == 0) {
+			int lonE6 = (int) (Double.parseDouble(lon) * 1E6);
+			int latE6 = (int) (Double.parseDouble(lat) * 1E6);
+			if (lonE6 == 0 || latE6 == 0) {
 				ToastUtil.show(SOSDialogActivity.this,
 						getString(R.string.coordinate_info));
 			} else {

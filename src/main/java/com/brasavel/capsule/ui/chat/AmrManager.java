@@ -132,13 +132,13 @@ public class AmrManager {
         }
         bean.setId(db.insert(bean));
         HolderBean current = DBAdapter.getCurrentHolder(mContext);
-        boolean currentHolder = current != null && current.getHolderId() == bean.getHolderId();
+        boolean isCurrentHolder = current != null && current.getHolderId() == bean.getHolderId();
         // The chat tab is marked unless the chat with this watch is on screen.
-        if (!currentHolder || !isChatShown()) {
+        if (!isCurrentHolder || !isChatShown()) {
             NotificationCenter.setTabNew(mContext, NotificationCenter.TYPE_CHAT, true, bean.getHolderId());
         }
         // The chat lists the current watch only, so only its messages are handed on.
-        if (currentHolder && mListener != null) {
+        if (isCurrentHolder && mListener != null) {
             mListener.onGetMessage();
         }
     }

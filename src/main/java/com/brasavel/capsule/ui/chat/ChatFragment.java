@@ -208,7 +208,7 @@ public class ChatFragment extends LazyFragment implements
      * prepared.
      */
     @Override
-    public void onUpdate(HolderBean mSelectHolder) {
+    public void onUpdate(HolderBean holder) {
         if (mRefreshing) {
             mRefreshRecyclerView.onStopRefresh(true);
             mHandler.removeMessages(0);
@@ -217,7 +217,7 @@ public class ChatFragment extends LazyFragment implements
         if (mAdapter != null) {
             mAdapter.release();
         }
-        currentHolder = mSelectHolder;
+        currentHolder = holder;
         LOAD_SIZE = 10;
         // Device types "6" and "23" get no emoji button.
         emojiFlag = currentHolder != null && !"6".equals(currentHolder.getDevicetype())
@@ -920,8 +920,8 @@ public class ChatFragment extends LazyFragment implements
             // Type 1 is one of the voice types that getLayoutId maps to the voice layout. The
             // length is the whole number of seconds counted by run().
             bean.setMsgType(1);
-            boolean flag = App.isAndroidDevice(currentHolder.getDevicetype());
-            AmrManager.getManager(getActivity()).uploadAmr(bean, flag, false);
+            boolean isAndroidDevice = App.isAndroidDevice(currentHolder.getDevicetype());
+            AmrManager.getManager(getActivity()).uploadAmr(bean, isAndroidDevice, false);
         } else {
             LogUtils.e("user:" + currentUser + ",holder:" + currentHolder);
         }
@@ -1137,16 +1137,16 @@ public class ChatFragment extends LazyFragment implements
      * a request was made. The receiver goes only to the hide call, so callers do the work
      * themselves when false comes back.
      */
-    private boolean toggleSoftInput(boolean toggle, ResultReceiver resultReceiver) {
+    private boolean toggleSoftInput(boolean show, ResultReceiver resultReceiver) {
         boolean res = false;
         if (mInputMethodManager != null) {
             if (ScreenUtils.softInputActive(getActivity())) {
-                if (!toggle) {
+                if (!show) {
                     mInputMethodManager.hideSoftInputFromWindow(etContent.getWindowToken(), 0, resultReceiver);
                     res = true;
                 }
             } else {
-                if (toggle) {
+                if (show) {
                     mInputMethodManager.showSoftInput(etContent, InputMethodManager.SHOW_FORCED);
                     res = true;
                 }
@@ -1206,12 +1206,12 @@ public class ChatFragment extends LazyFragment implements
             etContent.clearFocus();
         }
         content = StringUtil.replaceBlank(content);
-        boolean state = ScreenUtils.softInputActive(getActivity());
-        if (!StringUtil.isEmpty(content) && state ) {
+        boolean softInputActive = ScreenUtils.softInputActive(getActivity());
+        if (!StringUtil.isEmpty(content) && softInputActive) {
             mInputMethodManager.hideSoftInputFromWindow(etContent.getWindowToken(), 0, null);
             etContent.setText("");
             showEmojiFrame();
-        } else if (StringUtil.isEmpty(content) && state) {
+        } else if (StringUtil.isEmpty(content) && softInputActive) {
             if (!toggleSoftInput(false, new ResultReceiver(mHandler) {
                 @Override
                 protected void onReceiveResult(int resultCode, Bundle resultData) {

@@ -442,14 +442,14 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
 
 
     @Override
-    public void onApiResult(boolean isOk, String message, ApiEnum apiInt,
+    public void onApiResult(boolean isOk, String message, ApiEnum apiEnum,
                             ReturnBean<?> result, Object tag) {
         User user = new User();
         if (isOk) {
             ProgressHUD.dismissProgress(this);
             Oauth2LoginBean loginBean;
             ThirdPartyLoginBean thirdPartyLoginBean;
-            switch (apiInt) {
+            switch (apiEnum) {
                 case OAUTH2_LOGIN:
                     loginBean = (Oauth2LoginBean) result.getObject();
 
@@ -547,7 +547,7 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
             } else {
                 ProgressHUD.dismissProgress(this, false, R.string.unknown_network_error);
             }
-            if (apiInt == ApiEnum.LOGIN_FROM_APP) {
+            if (apiEnum == ApiEnum.LOGIN_FROM_APP) {
                 WelcomeActivity.this.finish();
             } else if (mLoginLayout.getVisibility() != View.VISIBLE) {
                 // The login after registering failed: the splash gives way to the form.
@@ -631,15 +631,15 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
                     ViewGroup.LayoutParams.MATCH_PARENT));
             iv3.setBackgroundResource(R.drawable.welcome_page3);
 
-            View view5 = LayoutInflater.from(ctx).inflate(R.layout.navigation_last_page, null);
-            Button btn_register = (Button) view5
+            View lastPage = LayoutInflater.from(ctx).inflate(R.layout.navigation_last_page, null);
+            Button btnStartUse = (Button) lastPage
                     .findViewById(R.id.btn_startuse);
-            btn_register.setOnClickListener(WelcomeActivity.this);
+            btnStartUse.setOnClickListener(WelcomeActivity.this);
 
             listViews.add(iv1);
             listViews.add(iv2);
             listViews.add(iv3);
-            listViews.add(view5);
+            listViews.add(lastPage);
 
             createPointView(4);
         }

@@ -377,7 +377,7 @@ public class MessageFrag extends LazyFragment implements
     class ApiCallback extends BaseApi.SampleCallback {
         @SuppressWarnings("unchecked")
         @Override
-        public void onApiResult(boolean success, String msg, ApiEnum apiInt,
+        public void onApiResult(boolean success, String msg, ApiEnum apiEnum,
                 ReturnBean<?> result, Object tag) {
             // The request's holder id comes back in tag. A response for any holder other than the
             // current one is marked stale, so it is still saved to the database but never reaches
@@ -389,7 +389,7 @@ public class MessageFrag extends LazyFragment implements
             }
             if (success) {
                 long holderId = (long) tag;
-                switch (apiInt) {
+                switch (apiEnum) {
                     case GET_PUSH_MESSAGE_NEW:
                         List<PushMessageData> datas = (List<PushMessageData>) result
                                 .getObject();
@@ -455,7 +455,7 @@ public class MessageFrag extends LazyFragment implements
             }
             // A stale response leaves the references of the current holder's requests alone.
             if ((mContext != null) && currentHolder != null && !mHodlerChange) {
-                if (apiInt == ApiEnum.GET_ALERT_MSG) {
+                if (apiEnum == ApiEnum.GET_ALERT_MSG) {
                     mLoadingSysHandler = null;
                 } else {
                     mLoadingPushHandler = null;

@@ -532,9 +532,9 @@ public class MessageRecyclerAdapter extends CommonRecyclerAdapter<PushMessageDat
                 } else if (day == 1) {
                     liveTime = " " + mContext.getString(R.string.home_yestoday) + "\r\n" + hoursecend;
                 } else {
-                    String[] ryt = times[0].split("-");
-                    if (ryt.length > 2) {
-                        liveTime = ryt[1] + "-" + ryt[2] + "\r\n" + hoursecend;
+                    String[] dateParts = times[0].split("-");
+                    if (dateParts.length > 2) {
+                        liveTime = dateParts[1] + "-" + dateParts[2] + "\r\n" + hoursecend;
                     } else {
                         liveTime = times[0] + "\r\n" + hoursecend;
                     }

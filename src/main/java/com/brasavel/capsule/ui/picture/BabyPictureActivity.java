@@ -246,9 +246,9 @@ public class BabyPictureActivity extends BaseActivity implements View.OnClickLis
 
 
     @Override
-    public void onApiResult(boolean success, String msg, ApiEnum apiInt, ReturnBean<?> result, Object tag) {
+    public void onApiResult(boolean success, String msg, ApiEnum apiEnum, ReturnBean<?> result, Object tag) {
         if (success) {
-            switch (apiInt) {
+            switch (apiEnum) {
                 case GET_BABY_PICTURE_LIST:
                     // Set by initData, a refresh and a delete, so only the first response
                     // afterwards clears old groups.
@@ -282,7 +282,7 @@ public class BabyPictureActivity extends BaseActivity implements View.OnClickLis
                     break;
             }
         } else {
-            switch (apiInt) {
+            switch (apiEnum) {
                 case GET_BABY_PICTURE_LIST:
                     stopLoadAndRefresh(false);
                     break;
@@ -448,15 +448,15 @@ public class BabyPictureActivity extends BaseActivity implements View.OnClickLis
         adapter.notifyDataSetChanged();
     }
 
-    private void stopLoadAndRefresh(Boolean bool) {
+    private void stopLoadAndRefresh(Boolean success) {
         // Only stops the indicator that is active, and clears its flag so later requests are
         // accepted.
         if (mLoading) {
-            recyclerView.onStopLoad(bool);
+            recyclerView.onStopLoad(success);
             mLoading = false;
         }
         if (mRefreshing) {
-            recyclerView.onStopRefresh(bool);
+            recyclerView.onStopRefresh(success);
             mRefreshing = false;
         }
     }

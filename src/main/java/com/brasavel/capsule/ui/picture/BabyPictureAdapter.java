@@ -152,9 +152,9 @@ public class BabyPictureAdapter extends CommonRecyclerAdapter<BabyPictureBean> {
         }
 
         @Override
-        public void onApiResult(boolean success, String msg, ApiEnum apiInt, ReturnBean<?> result, Object tag) {
+        public void onApiResult(boolean success, String msg, ApiEnum apiEnum, ReturnBean<?> result, Object tag) {
             if (success) {
-                switch (apiInt) {
+                switch (apiEnum) {
                     case GET_BABY_DAY_MORE_PICTURE:
                         BabyPictureBean bean = (BabyPictureBean) result.getObject();
                         if (bean != null) {
@@ -176,7 +176,7 @@ public class BabyPictureAdapter extends CommonRecyclerAdapter<BabyPictureBean> {
                         break;
                 }
             } else {
-                switch (apiInt) {
+                switch (apiEnum) {
                     case GET_BABY_DAY_MORE_PICTURE:
                         Toast.makeText(context, R.string.baby_picture_load_fail, Toast.LENGTH_SHORT).show();
                         break;

@@ -299,11 +299,11 @@ public class BabySinglePictureActivity extends Activity implements View.OnClickL
     class DataCallBack extends BaseApi.SampleCallback {
 
         @Override
-        public void onApiResult(boolean success, String msg, ApiEnum apiInt,
+        public void onApiResult(boolean success, String msg, ApiEnum apiEnum,
                 ReturnBean<?> result, Object tag) {
 
             if (success) {
-                switch (apiInt) {
+                switch (apiEnum) {
                     case SHARE_TO_PAIPAI:
                         Toast.makeText(context, R.string.baby_picture_share_success,
                                 Toast.LENGTH_SHORT).show();
@@ -321,7 +321,7 @@ public class BabySinglePictureActivity extends Activity implements View.OnClickL
                 // A failed delete that still returns a result shows no message; only a share
                 // failure does. When there is no result at all, a network error is shown.
                 if (null != result) {
-                    switch (apiInt) {
+                    switch (apiEnum) {
                         case SHARE_TO_PAIPAI:
                             Toast.makeText(context, R.string.baby_picture_share_fail,
                                     Toast.LENGTH_SHORT).show();

@@ -307,11 +307,11 @@ public class CenterSinglePictureActivity extends Activity implements
     class DataCallBack extends BaseApi.SampleCallback {
 
         @Override
-        public void onApiResult(boolean success, String msg, ApiEnum apiInt,
+        public void onApiResult(boolean success, String msg, ApiEnum apiEnum,
                                 ReturnBean<?> result, Object tag) {
 
             if (success) {
-                switch (apiInt) {
+                switch (apiEnum) {
                     case SHARE_TO_PAIPAI:
                         Toast.makeText(context,
                                 R.string.baby_picture_share_success,
@@ -342,7 +342,7 @@ public class CenterSinglePictureActivity extends Activity implements
             } else {
                 // Only share failures show a message. A failed delete leaves the screen open with
                 // no feedback.
-                switch (apiInt) {
+                switch (apiEnum) {
                     case SHARE_TO_PAIPAI:
                         Toast.makeText(context,
                                 R.string.baby_picture_share_fail,

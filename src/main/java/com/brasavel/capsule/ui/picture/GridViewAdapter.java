@@ -59,7 +59,7 @@ public class GridViewAdapter extends CommonAdapter<DayPictureBean> {
         holder.setImageByUrl(R.id.gridView_picture, new BaseViewHolder.HolderImageLoader(
                 data.getThumbnailUrl()) {
             @Override
-            public void displayImage(Context content, ImageView view, String path) {
+            public void displayImage(Context context, ImageView view, String path) {
                 GlideUtil.showImage(mContext, path, view);
             }
         });

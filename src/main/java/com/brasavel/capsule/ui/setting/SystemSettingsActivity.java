@@ -115,12 +115,12 @@ public class SystemSettingsActivity extends BaseActivity implements View.OnClick
         }
     }
 
-    private void showPopupMenu() {
-        intDialog();
+    private void showExitDialog() {
+        initDialog();
         mExitDialong.show();
     }
 
-    private void intDialog() {
+    private void initDialog() {
         // The dialog is created once and reused on later logout taps.
         if (mExitDialong == null) {
             mExitDialong = new ConfirmDialog(this, R.string.loginout_message, R.string.exit) {
@@ -159,10 +159,10 @@ public class SystemSettingsActivity extends BaseActivity implements View.OnClick
             intentP.setClass(this, WebViewActivity.class);
             // The FAQ page is chosen by the locale's country code, not its language. CN gets the
             // main page, TW and HK get the TW page, and everything else gets English.
-            String language = context.getResources().getConfiguration().locale.getCountry();
-            if (language.toUpperCase().equals("CN")) {
+            String country = context.getResources().getConfiguration().locale.getCountry();
+            if (country.toUpperCase().equals("CN")) {
                 intentP.putExtra("url", "file:///android_asset/FAQ.htm");
-            } else if (language.toUpperCase().equals("TW") || language.toUpperCase().equals("HK")) {
+            } else if (country.toUpperCase().equals("TW") || country.toUpperCase().equals("HK")) {
                 intentP.putExtra("url", "file:///android_asset/FAQ_TW.htm");
             } else {
                 intentP.putExtra("url", "file:///android_asset/FAQ_EN.htm");
@@ -213,7 +213,7 @@ public class SystemSettingsActivity extends BaseActivity implements View.OnClick
             break;
 
         case R.id.exit_layout:
-            showPopupMenu();
+            showExitDialog();
             break;
         }
     }
@@ -243,10 +243,10 @@ public class SystemSettingsActivity extends BaseActivity implements View.OnClick
     }
 
     @Override
-    public void onApiResult(boolean success, String msg, ApiEnum apiInt, ReturnBean<?> result,
+    public void onApiResult(boolean success, String msg, ApiEnum apiEnum, ReturnBean<?> result,
             Object tag) {
         if (success && result != null) {
-            switch (apiInt) {
+            switch (apiEnum) {
             case CHECK_UPDATE:
                 CheckUpdateBean checkUpdateBean = (CheckUpdateBean) result.getObject();
                 // A non-zero status means an update exists. The status is passed to the dialog,
@@ -264,7 +264,7 @@ public class SystemSettingsActivity extends BaseActivity implements View.OnClick
 
             }
         } else {
-            switch (apiInt) {
+            switch (apiEnum) {
             case CHECK_UPDATE:
                 ToastUtil.show(this, R.string.checking_no_newversion);
                 // A failed check is recorded as "no new version", so later taps only toast and no
