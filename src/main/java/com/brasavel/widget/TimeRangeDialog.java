@@ -51,11 +51,10 @@ public class TimeRangeDialog extends Dialog implements View.OnClickListener {
 
             @Override
             public void onChanged(WheelView wheel, int oldValue, int newValue) {
-                int i = end_time.getCurrentItem();
                 // Moving start past end pushes end one step beyond it. At the last entry, start
                 // steps back to the second-to-last so end can take the last. With 24 entries,
                 // start 23 becomes start 22 and end 23. This needs at least two entries.
-                if (newValue > i) {
+                if (newValue > end_time.getCurrentItem()) {
                     if (newValue < mTimeArray.length - 1) {
                         end_time.setCurrentItem(newValue + 1);
                     } else {
@@ -74,10 +73,9 @@ public class TimeRangeDialog extends Dialog implements View.OnClickListener {
 
             @Override
             public void onChanged(WheelView wheel, int oldValue, int newValue) {
-                int i = start_time.getCurrentItem();
                 // Moving end before start pulls start one step below it. At index 0, start becomes
                 // 0 and end is moved to 1.
-                if (newValue < i) {
+                if (newValue < start_time.getCurrentItem()) {
                     if (newValue > 0) {
                         start_time.setCurrentItem(newValue - 1);
                     } else {

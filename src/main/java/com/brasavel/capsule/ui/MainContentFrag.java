@@ -583,7 +583,7 @@ public class MainContentFrag extends LazyFragment implements View.OnClickListene
         // This flips the flag rather than clearing it. After onUpdate sets it to true, the next
         // layout pass sets it back to false. If it was false, it becomes true, so the following
         // lazyLoad redoes the layout once more.
-        adjustViewFlag = !adjustViewFlag ? true : false;
+        adjustViewFlag = !adjustViewFlag;
 
     }
 

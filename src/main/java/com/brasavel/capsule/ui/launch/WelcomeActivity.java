@@ -177,7 +177,7 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
                 ACCESS_TOKEN, "");
         WelcomeActivity.lang = getResources().getConfiguration().locale.getLanguage()
                 + "-" + Locale.getDefault().getCountry();
-        WelcomeActivity.timezone = String.valueOf(TimeZone.getDefault().getDisplayName(false, TimeZone.SHORT));
+        WelcomeActivity.timezone = TimeZone.getDefault().getDisplayName(false, TimeZone.SHORT);
         WelcomeActivity.client_id = App.getSharedPrefs(this).getString(CLIENT_ID, App.client_id);
         App.setHttpData(version, Authorization, lang, timezone, client_id);
     }

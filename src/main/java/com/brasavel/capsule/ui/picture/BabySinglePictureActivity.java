@@ -274,8 +274,7 @@ public class BabySinglePictureActivity extends Activity implements View.OnClickL
 
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
-            View gv = viewList.get(position);
-            pager.removeView(gv);
+            pager.removeView(viewList.get(position));
         }
 
         @Override

@@ -280,8 +280,7 @@ public class CenterSinglePictureActivity extends Activity implements
 
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
-            View gv = viewList.get(position);
-            pager.removeView(gv);
+            pager.removeView(viewList.get(position));
         }
 
         @Override
