@@ -16,9 +16,10 @@ import java.io.File;
 import java.lang.reflect.Type;
 
 /**
- * The common part of the server calls. Every call posts JSON to server_url + path with the
- * http base data as headers; the server answers {"code", "message", "data"} and code "0" is
- * success. Answers reach the Callback on the main thread with the caller's tag.
+ * The common part of the server calls. Every call posts JSON (postFile: a file's bytes) to
+ * server_url + path with the http base data as headers; the server answers {"code", "message",
+ * "data"} and code "0" is success. Answers reach the Callback on the main thread with the
+ * caller's tag.
  */
 public class BaseApi {
 

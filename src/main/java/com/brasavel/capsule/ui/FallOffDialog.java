@@ -13,8 +13,8 @@ import com.lidroid.xutils.view.annotation.event.OnClick;
 import com.brasavel.capsule.R;
 
 /**
- * Dialog-style screen saying the watch named in the "name" extra was lost. Tapping outside or
- * confirming closes it.
+ * Dialog-style screen saying the watch of the holder named in the "name" extra was taken off.
+ * Tapping outside or confirming closes it.
  */
 public class FallOffDialog extends Activity implements View.OnClickListener {
 

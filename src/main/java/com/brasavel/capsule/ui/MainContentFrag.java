@@ -747,9 +747,9 @@ public class MainContentFrag extends LazyFragment implements View.OnClickListene
                 if (App.isBabyK7(currentHolder.getDevicetype())) {
                     currentUser = App.getUser(mContext);
                     if (currentUser != null) {
-                        // Marks the monitor command as pending before the reply arrives. The tile
-                        // stays unclickable and the bar stays visible until failure, success or
-                        // the 10 s timeout clears it.
+                        // Marks the monitor command as pending before the reply arrives. The bar
+                        // stays visible until failure, success or the 10 s timeout; the tile stays
+                        // unclickable until failure or the timeout.
                         row2Cloumn1Layout.setClickable(false);
                         pbRow2Cloumn1.setVisibility(View.VISIBLE);
                         SWHttpApi.sendCmdRmon(mCallback, currentHolder.getHolderId(), currentUser.getId(), currentUser.getMobile(), currentHolder);

@@ -884,8 +884,8 @@ public class ChatFragment extends LazyFragment implements
     }
 
     /**
-     * Shared by the release path and the time-limit path. It keeps the recorded file path and
-     * cancels the pending tick.
+     * Shared by the release path, the time-limit path and onPause. It keeps the recorded file path
+     * and cancels the pending tick.
      */
     private void updateVoiceViews() {
         ivRecord.setBackgroundResource(emojiFlag ? R.color.coolPai_color : R.drawable.btn_corner_record_def);
@@ -917,8 +917,8 @@ public class ChatFragment extends LazyFragment implements
             bean.setMsg(msg);
             bean.setMsgTime(time);
             bean.setLength(mVoiceLength);
-            // Type 1 is one of the voice types that getLayoutId maps to the voice layout. The
-            // length is the whole number of seconds counted by run().
+            // Type 1 is a voice type, so AmrManager uploads the file with its length. The length
+            // is the whole number of seconds counted by run().
             bean.setMsgType(1);
             boolean isAndroidDevice = App.isAndroidDevice(currentHolder.getDevicetype());
             AmrManager.getManager(getActivity()).uploadAmr(bean, isAndroidDevice, false);

@@ -66,7 +66,8 @@ public class MessageRecyclerAdapter extends CommonRecyclerAdapter<PushMessageDat
     private int currentPlayFlag = -1;
 
     /**
-     * Each adapter creates its own MediaPlayer, shared by all rows. The user is read once, here.
+     * Each adapter creates its own MediaPlayer, shared by all rows. The user field is set once,
+     * here.
      */
     public MessageRecyclerAdapter(Context context, int mLayoutId, List<PushMessageData> mdatas, Handler handler) {
         super(context, mLayoutId, mdatas);
